@@ -1,0 +1,60 @@
+package com.ss.launcher;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Activity for editing padding.
+ */
+public class PaddingEditActivity extends Activity implements View.OnClickListener {
+
+	private EditText paddingLeft, paddingTop, paddingRight, paddingBottom;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.padding_activity);
+
+		paddingLeft = (EditText) findViewById(R.id.editPaddingLeft);
+		paddingTop = (EditText) findViewById(R.id.editPaddingTop);
+		paddingRight = (EditText) findViewById(R.id.editPaddingRight);
+		paddingBottom = (EditText) findViewById(R.id.editPaddingBottom);
+
+		// Missing extras show 0.
+		paddingLeft.setText(Integer.toString(getIntent().getIntExtra("paddingLeft", 0)));
+		paddingTop.setText(Integer.toString(getIntent().getIntExtra("paddingTop", 0)));
+		paddingRight.setText(Integer.toString(getIntent().getIntExtra("paddingRight", 0)));
+		paddingBottom.setText(Integer.toString(getIntent().getIntExtra("paddingBottom", 0)));
+
+		findViewById(R.id.btnOk).setOnClickListener(this);
+		// The result is canceled by default, so leaving without pressing OK makes the caller
+		// ignore the edit.
+		setResult(RESULT_CANCELED);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btnOk) {
+			Bundle extras = new Bundle();
+			Intent intent = new Intent();
+
+			String s = paddingLeft.getText().toString();
+			// An empty field gives 0. Text that is not a valid int makes parseInt throw a
+			// NumberFormatException, which this method does not catch.
+			extras.putInt("paddingLeft", (s.length() > 0) ? Integer.parseInt(s) : 0);
+			s = paddingTop.getText().toString();
+			extras.putInt("paddingTop", (s.length() > 0) ? Integer.parseInt(s) : 0);
+			s = paddingRight.getText().toString();
+			extras.putInt("paddingRight", (s.length() > 0) ? Integer.parseInt(s) : 0);
+			s = paddingBottom.getText().toString();
+			extras.putInt("paddingBottom", (s.length() > 0) ? Integer.parseInt(s) : 0);
+
+			intent.putExtras(extras);
+			setResult(RESULT_OK, intent);
+			finish();
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.ss.launcher;
+
+class SsLauncherActivity$20$2
+  implements Runnable
+{
+  private final SsPage page;
+  
+  SsLauncherActivity$20$2(SsLauncherActivity$20 thread, SsPage page)
+  {
+    this.page = page;
+  }
+
+  /**
+   * Starts a page prepared in the background and calls afterFlipIn only if it is still the current
+   * page.
+   */
+  public void run()
+  {
+    this.page.onStart();
+    try
+    {
+      if (this.page == ((SsLauncherActivity.PageInfo)SsLauncherActivity.pages.get(SsLauncherActivity.current)).page)
+      {
+        this.page.afterFlipIn();
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+}
