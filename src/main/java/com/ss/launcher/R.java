@@ -126,6 +126,7 @@ public final class R {
         public static final int ic_signal_3=0x7f020036;
         public static final int ic_signal_4=0x7f020037;
         public static final int ic_silent=0x7f020038;
+        public static final int ic_total_launcher=0x7f02007a;
         public static final int ic_unread=0x7f020039;
         public static final int ic_unreads=0x7f02003a;
         public static final int ic_vibrate=0x7f02003b;
@@ -243,6 +244,7 @@ public final class R {
         public static final int checkBluetoothStatus=0x7f0b0059;
         public static final int checkCPULoad=0x7f0b005a;
         public static final int checkFreeRAM=0x7f0b005b;
+        public static final int checkGpsStatus=0x7f0b00ed;
         public static final int checkHidden=0x7f0b00a0;
         public static final int checkMissedCalls=0x7f0b004d;
         public static final int checkNetworkStatus=0x7f0b0058;
@@ -268,9 +270,12 @@ public final class R {
         public static final int detail=0x7f0b00bf;
         public static final int divider=0x7f0b0001;
         public static final int editARGB=0x7f0b0083;
+        public static final int editAddress=0x7f0b00ee;
         public static final int editHeight=0x7f0b00c5;
         public static final int editInt=0x7f0b007a;
         public static final int editLabelTitle=0x7f0b009e;
+        public static final int editLatitude=0x7f0b00ef;
+        public static final int editLongitude=0x7f0b00f0;
         public static final int editPaddingBottom=0x7f0b009c;
         public static final int editPaddingLeft=0x7f0b009a;
         public static final int editPaddingRight=0x7f0b009b;
@@ -338,6 +343,7 @@ public final class R {
         public static final int linearLayout2=0x7f0b00d1;
         public static final int linearRecent=0x7f0b0087;
         public static final int list=0x7f0b0002;
+        public static final int listAddress=0x7f0b00f1;
         public static final int listFiles=0x7f0b0065;
         public static final int listTypefaces=0x7f0b00d0;
         public static final int listView=0x7f0b008a;
@@ -479,6 +485,7 @@ public final class R {
         public static final int list_item=0x7f03002c;
         public static final int list_item_style_0=0x7f03002d;
         public static final int list_ok_cancel_activity=0x7f03002e;
+        public static final int location_dlg=0x7f03005e;
         public static final int main=0x7f03002f;
         public static final int menu_item=0x7f030030;
         public static final int padding_activity=0x7f030031;
@@ -638,6 +645,7 @@ public final class R {
         public static final int disableSwipingSummary=0x7f0601e5;
         public static final int disableTrashcan=0x7f060209;
         public static final int disableTrashcanSummary=0x7f06020a;
+        public static final int disabledTransparentSystemUISummary=0x7f0602c7;
         public static final int doNothing=0x7f060253;
         public static final int dockBarPaddings=0x7f0601b9;
         public static final int dockBarPaddingsSummary=0x7f0601ba;
@@ -657,6 +665,7 @@ public final class R {
         public static final int failedToCheckLicense=0x7f06018e;
         public static final int fitToDockScreen=0x7f060247;
         public static final int fitToDockScreenSummary=0x7f060248;
+        public static final int fixedLocationForWeather=0x7f0602c8;
         public static final int flipRotation=0x7f060117;
         public static final int flipRotationSummary=0x7f060118;
         public static final int flipWithWallpaper=0x7f060115;
@@ -1132,6 +1141,7 @@ public final class R {
         public static final int titleThemeManagement=0x7f060191;
         public static final int titleThemePackage=0x7f060279;
         public static final int titleWallpaper=0x7f06015a;
+        public static final int tripleTap=0x7f0602c9;
         public static final int typeHeader=0x7f06025a;
         public static final int typeface=0x7f06008a;
         public static final int typefaceChoiceInfo=0x7f060159;

@@ -1466,7 +1466,7 @@ public class T {
 		return d;
 	}
 	
-	private static Drawable unweight(Drawable d, int w, int h, boolean keepRatio) {
+	public static Drawable unweight(Drawable d, int w, int h, boolean keepRatio) {
 		if (d != null) {
 			int dw = d.getIntrinsicWidth();
 			int dh = d.getIntrinsicHeight();
