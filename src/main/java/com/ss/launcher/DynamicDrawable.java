@@ -188,7 +188,7 @@ public class DynamicDrawable extends Drawable {
 				Thread t = new Thread() {
 					@Override
 					public void run() {
-						String url = "http://openweathermap.org/img/w/" + status + ".png";
+						String url = com.ss.weather.WeatherInfo.server() + "/img/w/" + status + ".png";
 						try {
 							saveBitmap(c2, url, f);
 						} catch (Exception e) {

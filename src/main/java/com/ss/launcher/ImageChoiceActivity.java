@@ -72,6 +72,7 @@ public class ImageChoiceActivity extends Activity implements AdapterView.OnItemC
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemLongClickListener(this);
+		updateList();
 
 		if (manageMode) {
 			Button btn = (Button) findViewById(R.id.btnClearChoice);

@@ -1,12 +1,25 @@
 package com.ss.weather;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 
 import com.ss.launcher.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds one location and its current weather values, and turns the stored wind degree and
@@ -26,7 +39,42 @@ public class WeatherInfo {
 	public float windSpeed = 0;
 	private float windDegree = 0;
 	
+	/**
+	 * System property holding the weather service's base address (scheme, host and port). Both
+	 * the data request and the icon address (see DynamicDrawable) start with it, so setting it
+	 * points both at a stand-in service.
+	 */
+	public static final String SERVER_PROPERTY = "com.ss.weather.server";
+	/** The weather service itself, used while the property is not set. */
+	private static final String DEFAULT_SERVER = "http://openweathermap.org";
+	/** A fetch that is not forced waits this long after the last one that brought weather. */
+	private static final long UPDATE_INTERVAL = 30 * 60 * 1000;
+
+	/** Base address of the weather service, for its data and its icons (img/w/<code>.png). */
+	public static String server() {
+		return System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
+	}
+
+	private Handler handler;
+	private Runnable callback;
+	/** Application context of the last update, used by the scheduled updates. */
+	private Context context;
+	private float latitude = GPS, longitude = GPS;
+	/** Time the fields were last filled from the service, 0 before that. */
+	private long updated = 0;
+	private boolean fetching;
+	/** Counts the fetches started. A fetch's result is used only while no later one has started. */
+	private int serial = 0;
+	private final Runnable updateTask = new Runnable() {
+		@Override
+		public void run() {
+			if (context != null)
+				update(context, false);
+		}
+	};
+
 	public WeatherInfo(Handler handler, Locale defaultLocale) {
+		this.handler = handler;
 		locale = defaultLocale;
 		// iconCode starts non-null, so an icon can be chosen before any weather has been set.
 		iconCode = "01d";
@@ -34,10 +82,27 @@ public class WeatherInfo {
 
 	// 위치 설정(위도, 경도)
 	public void setLocation(float latitude, float longitude) {
+		if (latitude == this.latitude && longitude == this.longitude)
+			return;
+		
+		this.latitude = latitude;
+		this.longitude = longitude;
+		// The values held are for the old place now. Latitude and longitude are usually set one
+		// after the other, so a single update is posted for both.
+		updated = 0;
+		if (context != null) {
+			handler.removeCallbacks(updateTask);
+			handler.post(updateTask);
+		}
 	}
 
 	// destroy
 	public void onDestroy(Context context) {
+		handler.removeCallbacks(updateTask);
+		// A fetch under way finds its serial outdated and drops its result.
+		serial++;
+		fetching = false;
+		this.context = null;
 	}
 
 	// 언어 설정
@@ -50,9 +115,183 @@ public class WeatherInfo {
 
 	// 콜백 설정
 	public void setCallback(Runnable r) {
+		callback = r;
 	}
 
 	public void update(Context context, boolean forced) {
+		this.context = context.getApplicationContext();
+		
+		long now = System.currentTimeMillis();
+		if (!forced && (fetching || now - updated < UPDATE_INTERVAL)) {
+			// The fetch under way schedules the next one itself.
+			if (!fetching) {
+				handler.removeCallbacks(updateTask);
+				handler.postDelayed(updateTask, updated + UPDATE_INTERVAL - now);
+			}
+			return;
+		}
+		
+		handler.removeCallbacks(updateTask);
+		fetching = true;
+		final int fetch = ++serial;
+		final Context c = this.context;
+		final float lat = latitude, lon = longitude;
+		final Locale loc = locale;
+		
+		Thread t = new Thread() {
+			@Override
+			public void run() {
+				JSONObject json = null;
+				Address address = null;
+				
+				float la = lat, lo = lon;
+				boolean located = true;
+				if (lat == GPS || lon == GPS) {
+					Location l = getLastKnownLocation(c);
+					if (l != null) {
+						la = (float)l.getLatitude();
+						lo = (float)l.getLongitude();
+					} else
+						located = false;
+				}
+				
+				if (located) {
+					try {
+						json = fetchWeather(la, lo, loc);
+					} catch (Exception e) {
+						json = null;
+					}
+					if (json != null)
+						address = getAddress(c, la, lo, loc);
+				}
+				
+				final JSONObject result = json;
+				final Address a = address;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (fetch != serial)
+							return;
+						
+						fetching = false;
+						boolean filled = false;
+						if (result != null) {
+							try {
+								fill(result, a);
+								updated = System.currentTimeMillis();
+								filled = true;
+							} catch (JSONException e) {
+							}
+						}
+						
+						// Without weather the next try also waits the whole interval, unless an
+						// update is forced or the location changes.
+						handler.postDelayed(updateTask, UPDATE_INTERVAL);
+						if (filled && callback != null)
+							callback.run();
+					}
+				});
+			}
+		};
+		
+		t.setPriority(Thread.MIN_PRIORITY);
+		t.start();
+	}
+
+	/** The newer of the last network and GPS locations, or null when neither is known. */
+	private static Location getLastKnownLocation(Context c) {
+		LocationManager lm = (LocationManager)c.getSystemService(Context.LOCATION_SERVICE);
+		Location last = null;
+		for (String provider: new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
+			try {
+				Location l = lm.getLastKnownLocation(provider);
+				if (l != null && (last == null || l.getTime() > last.getTime()))
+					last = l;
+			} catch (SecurityException e) {
+				// no permission for this provider
+			} catch (IllegalArgumentException e) {
+				// no such provider on this device
+			}
+		}
+		return last;
+	}
+
+	/** Asks the service for the current weather at the place, in degrees Celsius. */
+	private static JSONObject fetchWeather(float lat, float lon, Locale loc) throws IOException, JSONException {
+		URL url = new URL(server() + "/data/2.5/weather?lat=" + lat + "&lon=" + lon
+				+ "&units=metric&lang=" + loc.getLanguage());
+		HttpURLConnection httpRequest = (HttpURLConnection)url.openConnection();
+		httpRequest.setRequestMethod("GET");
+		httpRequest.setConnectTimeout(30000);
+		httpRequest.setReadTimeout(30000);
+		httpRequest.setDoInput(true);
+		httpRequest.connect();
+		
+		try {
+			if (httpRequest.getResponseCode() != HttpURLConnection.HTTP_OK)
+				return null;
+			
+			InputStream in = httpRequest.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int read;
+			while ((read = in.read(buffer)) > 0)
+				out.write(buffer, 0, read);
+			in.close();
+			
+			return new JSONObject(out.toString("UTF-8"));
+		} finally {
+			httpRequest.disconnect();
+		}
+	}
+
+	/** The address of the place in the locale's language, or null without a geocoder or answer. */
+	private static Address getAddress(Context c, double lat, double lon, Locale loc) {
+		if (!Geocoder.isPresent())
+			return null;
+		
+		try {
+			List<Address> list = new Geocoder(c, loc).getFromLocation(lat, lon, 1);
+			if (list != null && list.size() > 0)
+				return list.get(0);
+		} catch (IOException e) {
+		}
+		return null;
+	}
+
+	/**
+	 * Fills the fields from the service's answer. Place names come from the address where it has
+	 * them, else from the answer (its country code and place name).
+	 */
+	private void fill(JSONObject json, Address a) throws JSONException {
+		JSONObject main = json.getJSONObject("main");
+		JSONObject w = json.getJSONArray("weather").getJSONObject(0);
+		JSONObject wind = json.optJSONObject("wind");
+		JSONObject sys = json.optJSONObject("sys");
+		
+		code = w.getInt("id");
+		description = w.optString("description", "");
+		iconCode = w.getString("icon");
+		temperature = (float)main.getDouble("temp");
+		tempMin = (float)main.optDouble("temp_min", temperature);
+		tempMax = (float)main.optDouble("temp_max", temperature);
+		humidity = main.optInt("humidity", 0);
+		windSpeed = wind == null ? 0 : (float)wind.optDouble("speed", 0);
+		windDegree = wind == null ? 0 : (float)wind.optDouble("deg", 0);
+		
+		String name = json.optString("name", "");
+		String countryCode = sys == null ? "" : sys.optString("country", "");
+		if (a != null) {
+			country = a.getCountryName() != null ? a.getCountryName() : countryCode;
+			admin = a.getAdminArea() != null ? a.getAdminArea() : "";
+			locality = a.getLocality() != null ? a.getLocality() : name;
+			thoroughfare = a.getThoroughfare() != null ? a.getThoroughfare() : "";
+		} else {
+			country = countryCode;
+			admin = "";
+			locality = name;
+			thoroughfare = "";
+		}
 	}
 
 	// 바람 방향(풍향, 동서남북) 문자열 반환
@@ -248,9 +487,40 @@ public class WeatherInfo {
 
 	// 상태 복원
 	public void loadSavedState(Bundle savedInstanceState, String name) {
+		if (savedInstanceState == null || !savedInstanceState.containsKey(name + ".updated"))
+			return;
+		
+		country = savedInstanceState.getString(name + ".country");
+		admin = savedInstanceState.getString(name + ".admin");
+		locality = savedInstanceState.getString(name + ".locality");
+		thoroughfare = savedInstanceState.getString(name + ".thoroughfare");
+		description = savedInstanceState.getString(name + ".description");
+		code = savedInstanceState.getInt(name + ".code");
+		iconCode = savedInstanceState.getString(name + ".iconCode", iconCode);
+		temperature = savedInstanceState.getFloat(name + ".temperature");
+		tempMin = savedInstanceState.getFloat(name + ".tempMin");
+		tempMax = savedInstanceState.getFloat(name + ".tempMax");
+		humidity = savedInstanceState.getInt(name + ".humidity");
+		windSpeed = savedInstanceState.getFloat(name + ".windSpeed");
+		windDegree = savedInstanceState.getFloat(name + ".windDegree");
+		updated = savedInstanceState.getLong(name + ".updated");
 	}
 
 	// 상태 보존
 	public void onSaveInstanceState(Bundle outState, String name) {
+		outState.putString(name + ".country", country);
+		outState.putString(name + ".admin", admin);
+		outState.putString(name + ".locality", locality);
+		outState.putString(name + ".thoroughfare", thoroughfare);
+		outState.putString(name + ".description", description);
+		outState.putInt(name + ".code", code);
+		outState.putString(name + ".iconCode", iconCode);
+		outState.putFloat(name + ".temperature", temperature);
+		outState.putFloat(name + ".tempMin", tempMin);
+		outState.putFloat(name + ".tempMax", tempMax);
+		outState.putInt(name + ".humidity", humidity);
+		outState.putFloat(name + ".windSpeed", windSpeed);
+		outState.putFloat(name + ".windDegree", windDegree);
+		outState.putLong(name + ".updated", updated);
 	}
 }
