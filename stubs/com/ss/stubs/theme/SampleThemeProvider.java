@@ -43,7 +43,7 @@ public class SampleThemeProvider extends ContentProvider {
 	public static final int LABEL_SHADOW_COLOR = 0xff000000;
 	public static final int LABEL_SIZE = 60;
 	public static final int ANIMATION_SET = 1;
-	public static final float APP_ICON_SCALE = 0.85f;
+	public static final double APP_ICON_SCALE = 0.85;
 	private static final int BACKGROUND = 0xff203048;
 	private static final int ICON_SIZE = 96;
 
@@ -76,7 +76,7 @@ public class SampleThemeProvider extends ContentProvider {
 		theme.put("labelShadowColor", LABEL_SHADOW_COLOR);
 		theme.put("labelSize", LABEL_SIZE);
 		theme.put("animationSet", ANIMATION_SET);
-		theme.put("appIconScale", (double) APP_ICON_SCALE);
+		theme.put("appIconScale", APP_ICON_SCALE);
 		JSONObject resIcons = new JSONObject();
 		resIcons.put("resIcons[69]", ICON);
 		theme.put("resIcons", resIcons);

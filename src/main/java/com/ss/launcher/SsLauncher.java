@@ -128,7 +128,7 @@ public class SsLauncher extends Application implements SharedPreferences.OnShare
 		oldLocale = Locale.getDefault();
 
 		// start peristent service
-		startService(new Intent(IPersistentService.class.getName()));
+		startService(new Intent(IPersistentService.class.getName()).setPackage(getPackageName()));
 
 		U.initialize(this);
 		T.setContext(this);
