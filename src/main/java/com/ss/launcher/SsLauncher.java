@@ -219,8 +219,8 @@ public class SsLauncher extends Application implements SharedPreferences.OnShare
 	}
 
 	public static Locale getCurrentLocale() {
-		// -1 (or any negative value) means the system default. The upper bound is checked only in
-		// loadGlobalPreferences.
+		// -1 (or any negative value) means the system default. The upper bound is checked where the
+		// value is read (loadGlobalPreferences, onSharedPreferenceChanged).
 		return locale < 0 ? Locale.getDefault() : C.LOCALES[locale];
 	}
 
@@ -613,6 +613,8 @@ public class SsLauncher extends Application implements SharedPreferences.OnShare
 			flipRotation = prefs.getBoolean("flipRotation", flipRotation);
 		} else if (key.equals("locale")) {
 			locale = Integer.parseInt(prefs.getString("locale", Integer.toString(locale)));
+			if (locale >= C.LOCALES.length)
+				locale = -1;
 			Configuration delta = getResources().getConfiguration();
 			delta.locale = getCurrentLocale();
 			getResources().updateConfiguration(delta, getResources().getDisplayMetrics());
@@ -923,7 +925,7 @@ public class SsLauncher extends Application implements SharedPreferences.OnShare
 		} catch (JSONException e) {
 			// Legacy
 			try {
-				if (obj.has("disableHomeToPreview") && !obj.getBoolean("disableHomeToPreview"))
+				if (obj.has("disableHomeToPreview") && obj.getBoolean("disableHomeToPreview"))
 					editor.putString("homeKey", Integer.toString(-1));
 				else
 					editor.putString("homeKey", Integer.toString(2));
