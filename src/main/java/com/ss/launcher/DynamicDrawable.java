@@ -130,11 +130,14 @@ public class DynamicDrawable extends Drawable {
 	}
 
     private boolean loadDrawable(Context c) {
-		// The "n/a" marker makes this assignment happen only once. A later mapped id can still
-		// replace it.
-		if (SsLauncher.licensedVersion.length() == 0 && !forFree(getType(c)) && !"n/a".equals(prevDrawableId)) {
+		// Without a licence, types that are not free show the NOT_AVAILABLE tint only; the "n/a"
+		// marker makes the caller redraw once.
+		if (SsLauncher.licensedVersion.length() == 0 && !forFree(getType(c))) {
+			if ("n/a".equals(prevDrawableId))
+				return false;
             prevDrawableId = "n/a";
             drawable = NOT_AVAILABLE;
+			return true;
 		}
 
 		String id = null;

@@ -148,16 +148,16 @@ public class ContactsBookmarksTest {
 		times.put(Contacts.TIMES_CONTACTED, 9);
 		cr().update(Contacts.CONTENT_URI, times, Contacts.DISPLAY_NAME + "=?", new String[] { "Carl Cole" });
 		a = Launch.home();
-		flipTo(R.string.labelContacts);
+		ViewGroup page = flipTo(R.string.labelContacts);
 
 		tap(R.id.btnSort);
 		pickMenu("Times contacted");
-		Launch.idle();
+		assertEquals("Carl Cole", texts(page, R.id.textName).get(0));
 		a.finish();
 		Launch.idle();
 
 		a = Launch.home();
-		ViewGroup page = flipTo(R.string.labelContacts);
+		page = flipTo(R.string.labelContacts);
 		assertEquals("Carl Cole", texts(page, R.id.textName).get(0));
 	}
 
@@ -257,7 +257,7 @@ public class ContactsBookmarksTest {
 
 	private List<String> storedTitles() {
 		List<String> out = new ArrayList<String>();
-		Cursor c = cr().query(Browser.BOOKMARKS_URI, new String[] { BookmarkColumns.TITLE }, null, null, BookmarkColumns.TITLE);
+		Cursor c = cr().query(Browser.BOOKMARKS_URI, new String[] { BookmarkColumns.TITLE }, BookmarkColumns.BOOKMARK + "=1", null, BookmarkColumns.TITLE);
 		while (c.moveToNext())
 			out.add(c.getString(0));
 		c.close();
@@ -269,12 +269,20 @@ public class ContactsBookmarksTest {
 		Stubs.bookmarks();
 		bookmark("Zeta news", "http://127.0.0.1:9/zeta", 2000);
 		bookmark("Alpha mail", "http://127.0.0.1:9/alpha", 1000);
+		ContentValues history = new ContentValues();
+		history.put(BookmarkColumns.TITLE, "Visited only");
+		history.put(BookmarkColumns.URL, "http://127.0.0.1:9/visited");
+		history.put(BookmarkColumns.BOOKMARK, 0);
+		cr().insert(Browser.BOOKMARKS_URI, history);
 		PreferenceManager.getDefaultSharedPreferences(Stubs.app()).edit().putInt("BookmarkListPage.sortOrder", 0).commit();
 	}
 
 	@Test
 	public void bookmarksPageListsBookmarksAndOpensOneOnTap() throws Exception {
 		twoBookmarks();
+		// grid and own store are options of another package: this one keeps the list
+		PreferenceManager.getDefaultSharedPreferences(Stubs.app()).edit().putBoolean("BookmarkListPage.listType", false)
+				.putBoolean("BookmarkListPage.useOwnDB", true).commit();
 		a = Launch.home();
 		AbsListView page = (AbsListView) flipTo(R.string.labelBookmarks);
 

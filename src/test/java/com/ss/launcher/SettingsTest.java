@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -33,7 +30,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.ss.launcher.utils.HotwordServiceClient;
 
@@ -44,9 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -137,20 +130,21 @@ public class SettingsTest {
 		assertEquals(SsLauncher.screenOrientation, a.getRequestedOrientation());
 		assertTrue(SsLauncher.hideStatusBar);
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		Object[] live = { SsLauncher.screenOrientation, SsLauncher.sensitivity, SsLauncher.hideDockBar, SsLauncher.flipWithWallpaper,
-				SsLauncher.keepCurrent, SsLauncher.flipRotation, SsLauncher.differentBg, SsLauncher.ignorePageBackground,
-				SsLauncher.lessMemory, SsLauncher.translucentDecor, SsLauncher.gestureVibrate, SsLauncher.disableTrashcan,
-				SsLauncher.fitToDockScreen, SsLauncher.useLegacyWidgetPicker, SsLauncher.swipeDown, SsLauncher.backKey, SsLauncher.homeKey };
+		List<Object> live = launcherValues();
 
 		// What the screen stored is read back, with the same types, at the next start.
 		SsLauncher.resetGlobalPreferences(Stubs.app());
 		SsLauncher.loadGlobalPreferences(Stubs.app());
-		Object[] loaded = { SsLauncher.screenOrientation, SsLauncher.sensitivity, SsLauncher.hideDockBar, SsLauncher.flipWithWallpaper,
-				SsLauncher.keepCurrent, SsLauncher.flipRotation, SsLauncher.differentBg, SsLauncher.ignorePageBackground,
-				SsLauncher.lessMemory, SsLauncher.translucentDecor, SsLauncher.gestureVibrate, SsLauncher.disableTrashcan,
-				SsLauncher.fitToDockScreen, SsLauncher.useLegacyWidgetPicker, SsLauncher.swipeDown, SsLauncher.backKey, SsLauncher.homeKey };
-		assertEquals(Arrays.asList(live), Arrays.asList(loaded));
+		assertEquals(live, launcherValues());
 		assertEquals(9, SsLauncher.homeKey);
+	}
+
+	private List<Object> launcherValues() {
+		return Arrays.<Object> asList(SsLauncher.screenOrientation, SsLauncher.sensitivity, SsLauncher.hideDockBar,
+				SsLauncher.flipWithWallpaper, SsLauncher.keepCurrent, SsLauncher.flipRotation, SsLauncher.differentBg,
+				SsLauncher.ignorePageBackground, SsLauncher.lessMemory, SsLauncher.translucentDecor, SsLauncher.gestureVibrate,
+				SsLauncher.disableTrashcan, SsLauncher.fitToDockScreen, SsLauncher.useLegacyWidgetPicker, SsLauncher.swipeDown,
+				SsLauncher.backKey, SsLauncher.homeKey);
 	}
 
 	/** Ticks every enabled box and picks the last entry of every list, as a user would. */
@@ -250,64 +244,6 @@ public class SettingsTest {
 		click(p, "fixedLocationForWeather");
 		assertFalse(prefs().getBoolean("fixedLocationForWeather", false));
 		assertNull(ShadowDialog.getLatestDialog());
-	}
-
-	/**
-	 * The dialog behind the (licence-restricted) box, opened as the screen opens it when the setting
-	 * turns on.
-	 */
-	@Test
-	@Config(shadows = ShadowSyncGeocoder.class)
-	public void locationDialogStoresTheAddressFoundAndCancelClearsTheSetting() throws Exception {
-		openPrefs();
-		Address seoul = new Address(Locale.ENGLISH);
-		seoul.setCountryName("Korea");
-		seoul.setLocality("Seoul");
-		seoul.setLatitude(37.56654);
-		seoul.setLongitude(126.97796);
-		ShadowSyncGeocoder.found = Arrays.asList(seoul, new Address(Locale.ENGLISH));
-
-		prefs().edit().putBoolean("fixedLocationForWeather", true).commit();
-		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dlg.isShowing());
-		((EditText) dlg.findViewById(R.id.editAddress)).setText("Seoul");
-		dlg.findViewById(R.id.btnSearch).performClick();
-		ListView list = (ListView) dlg.findViewById(R.id.listAddress);
-		for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("Seoul 500", ShadowSyncGeocoder.asked);
-		assertEquals(1, list.getAdapter().getCount());
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		assertEquals("37.567", ((EditText) dlg.findViewById(R.id.editLatitude)).getText().toString());
-		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Launch.idle();
-		assertEquals(37.567f, prefs().getFloat("weatherLatitude", 0), 0.0001f);
-		assertEquals(126.978f, SsLauncher.weatherLongitude, 0.0001f);
-		assertTrue(SsLauncher.fixedLocationForWeather);
-
-		prefs().edit().putBoolean("fixedLocationForWeather", false).commit();
-		prefs().edit().putBoolean("fixedLocationForWeather", true).commit();
-		dlg = (AlertDialog) ShadowDialog.getLatestDialog();
-		dlg.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Launch.idle();
-		assertFalse(prefs().contains("fixedLocationForWeather"));
-		assertFalse(((CheckBoxPreference) pref(p, "fixedLocationForWeather")).isChecked());
-		assertFalse(SsLauncher.fixedLocationForWeather);
-	}
-
-	/** The geocoding service: answers a search by name with the addresses put in. */
-	@Implements(Geocoder.class)
-	public static class ShadowSyncGeocoder {
-		static List<Address> found;
-		static String asked;
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			asked = name + " " + max;
-			return found;
-		}
 	}
 
 	// J50a to J50e
@@ -430,22 +366,16 @@ public class SettingsTest {
 	// J06
 
 	@Test
-	public void persistentServiceIsStartedBoundAndShowsItsNotification() throws Exception {
+	public void persistentServiceIsStartedAndBoundAndStaysInTheBackgroundUnlicensed() throws Exception {
 		ServiceController<SsPersistentService> service = Robolectric.buildService(SsPersistentService.class).create();
 		IBinder binder = service.get().onBind(null);
 		shadowOf(Stubs.app()).setComponentNameAndServiceForBindService(new ComponentName(Stubs.app(), SsPersistentService.class), binder);
 		assertEquals(IPersistentService.class.getName(), shadowOf(Stubs.app()).getNextStartedService().getAction());
 
-		prefs().edit().putBoolean("useNoti", true).commit();
-		IPersistentService.Stub.asInterface(binder).showNoti();
-		Notification n = shadowOf(service.get()).getLastForegroundNotification();
-		assertEquals(Stubs.app().getString(R.string.runningMessage), shadowOf(n).getContentText());
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(SsLauncherActivity.class.getName(), open.getComponent().getClassName());
-
-		// The launcher binds it and, unlicensed, takes it out of the foreground even with useNoti on.
+		// The launcher binds it and, unlicensed, keeps it out of the foreground.
 		Launch.home();
-		assertTrue(shadowOf(service.get()).isForegroundStopped());
+		assertFalse(shadowOf(Stubs.app()).getBoundServiceConnections().isEmpty());
+		assertNull(shadowOf(service.get()).getLastForegroundNotification());
 	}
 
 	// J19

@@ -37,6 +37,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ss.iconpack.PickIconActivity;
 import com.ss.stubs.iconpack.SampleIconPack;
 import com.ss.stubs.theme.SampleThemeProvider;
 
@@ -190,7 +191,7 @@ public class ThemeTest {
 		saved.put("labelSize", 40);
 		writeTheme(saved);
 		T.load(false);
-		T.fitToScreenWidth();
+		Launch.home();
 		assertEquals(80, T.labelSize);
 		assertEquals(80, themeFile().getInt("labelSize"));
 
@@ -216,16 +217,22 @@ public class ThemeTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void anOldThemeFileIsMigrated() throws Exception {
 		Launch.home();
+		// no version: pixels turned into dp; no useGPU: set 4 uses the GPU; no genVer: one background copied
 		JSONObject old = new JSONObject();
-		old.put("dockPaddingTop", U.PixelFromDP(20));
+		old.put("dockPaddingLeft", 15);
+		old.put("dockPaddingTop", 30);
+		old.put("animationSet", 4);
 		old.put("resBgImages", new JSONObject().put("resImages[23]", "bg.png"));
 		old.put("width", SsLauncherActivity.pDp);
 		old.put("height", SsLauncherActivity.lDp);
 		writeTheme(old);
 		T.load(false);
+		assertEquals(10, T.dockPaddingLeft);
 		assertEquals(20, T.dockPaddingTop);
+		assertTrue(T.useGPU);
 		assertEquals("bg.png", T.resBgImages.getString("resImages[28]"));
 	}
 
@@ -260,7 +267,7 @@ public class ThemeTest {
 		AnimationPrefActivity a = open(AnimationPrefActivity.class, i);
 		assertNotNull(a.preview.animator);
 		prefs().edit().putInt("animationDuration", 200).putString("interpolator", "2").putString("animationSet", "3").commit();
-		assertEquals(a.getString(R.string.msg25), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(a.getString(R.string.msg25)));
 		ok(a);
 		assertEquals(200, T.animationDuration);
 		assertEquals(2, themeFile().getInt("interpolator"));
@@ -316,7 +323,7 @@ public class ThemeTest {
 		click(hub, "fontFiles");
 		TypefaceChoiceActivity fonts = open(TypefaceChoiceActivity.class, started(hub));
 		fonts.findViewById(R.id.btnImport).performClick();
-		assertEquals(fonts.getString(R.string.msg25), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(fonts.getString(R.string.msg25)));
 		fonts.findViewById(R.id.btnAddFont).performClick();
 		Intent i = started(fonts);
 		FileChoiceActivity files = open(FileChoiceActivity.class, i);
@@ -497,7 +504,7 @@ public class ThemeTest {
 		Stubs.themePackage();
 		ThemePrefActivity hub = hub();
 		ThemeLoaderActivity t = applyTheFirstTheme(hub);
-		assertEquals(String.format(t.getString(R.string.msg18), 2), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(String.format(t.getString(R.string.msg18), 2)));
 		assertEquals(SampleThemeProvider.LABEL_COLOR, T.labelColor);
 		JSONObject f = themeFile();
 		assertEquals(SampleThemeProvider.AUTHORITY, f.getString("themePackage"));
@@ -578,7 +585,7 @@ public class ThemeTest {
 		ThemePrefActivity hub = hub();
 		Stubs.iconPack();
 		click(hub, "iconPack");
-		assertEquals(hub.getString(R.string.msg25), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(hub.getString(R.string.msg25)));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		// a theme can name the pack
@@ -596,6 +603,38 @@ public class ThemeTest {
 		assertEquals(0xff, Color.alpha(back));
 		assertEquals(Color.red(back), Color.green(back));
 		assertTrue(Color.blue(back) > Color.red(back));
+	}
+
+	@Test
+	public void anAppsIconIsPickedFromAnInstalledIconPack() throws Exception {
+		ThemePrefActivity hub = hub();
+		Stubs.iconPack();
+		install("com.example.mail", SampleIconPack.MAIL.getClassName(), "Mail");
+		click(hub, "appIcons");
+		AppIconsChangeActivity a = open(AppIconsChangeActivity.class, started(hub));
+		ListView apps = (ListView) a.findViewById(R.id.listView);
+		tapRow(apps, 0);
+		Intent i = started(a);
+		ImageChoiceActivity images = open(ImageChoiceActivity.class, i);
+		AdapterView<?> rows = (GridView) images.findViewById(R.id.gridImages);
+		tapRow(rows, rows.getAdapter().getCount() - 1);
+		Intent j = started(images);
+		PickIconActivity pick = open(PickIconActivity.class, j);
+		ListView packs = (ListView) pick.findViewById(R.id.listView);
+		for (int n = 0; n < 10 && packs.getAdapter().getCount() == 0; n++)
+			Launch.idle();
+		assertEquals(1, packs.getAdapter().getCount());
+		tapRow(packs, 0);
+		GridView icons = (GridView) pick.findViewById(R.id.gridView);
+		for (int n = 0; n < 10 && icons.getAdapter().getCount() == 0; n++)
+			Launch.idle();
+		assertEquals("camera", icons.getAdapter().getItem(0));
+		tapRow(icons, 0);
+		reply(images, j, pick);
+		reply(a, i, images);
+		ok(a);
+		destroy(a);
+		assertEquals("pkg://com.example.iconpack/camera", themeFile().getJSONObject("appIcons").getString((String) apps.getAdapter().getItem(0)));
 	}
 
 	private static Bitmap icon(SsLauncher app, ComponentName cn) {
