@@ -60,8 +60,9 @@ public class AppPagesTest {
 	/** The launcher ends as the system would end it, so none of its pages hears the next test's apps. */
 	@After
 	public void end() {
-		if (SsLauncherActivity.isActivityAlive())
+		if (controller != null && SsLauncherActivity.isActivityAlive())
 			controller.pause().stop().destroy();
+		controller = null;
 	}
 
 	/** Installs an app and tells the launcher as the system does. */
@@ -470,7 +471,7 @@ public class AppPagesTest {
 		assertLaunched(a, "com.c.notes");
 
 		dock(R.id.btnAdd);
-		assertEquals(shown(NOTES, MAIL).size(), shadowOf(a).getNextStartedActivity().getStringArrayListExtra("selections").size());
+		assertEquals(Arrays.asList(MAIL, NOTES), shadowOf(a).getNextStartedActivity().getStringArrayListExtra("selections"));
 
 		longPress(page, "Mail");
 		popup(R.id.menuRemove);

@@ -61,8 +61,11 @@ public class ContactsBookmarksTest {
 			Launch.idle();
 		}
 		assertEquals(index, SsLauncherActivity.getCurrentIndex());
-		Launch.idle();
-		return (ViewGroup) SsLauncherActivity.getPageInfoAt(index).page;
+		ViewGroup page = (ViewGroup) SsLauncherActivity.getPageInfoAt(index).page;
+		// the lists load on background threads
+		for (int i = 0; i < 10 && (i == 0 || page.getChildCount() == 0); i++)
+			Launch.idle();
+		return page;
 	}
 
 	private static List<String> texts(ViewGroup list, int id) {
@@ -81,9 +84,12 @@ public class ContactsBookmarksTest {
 	private void pickMenu(String title) {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < dlg.getListView().getCount(); i++)
-			if (title.equals(dlg.getListView().getItemAtPosition(i).toString()))
+			if (title.equals(dlg.getListView().getItemAtPosition(i).toString())) {
 				shadowOf(dlg).clickOnItem(i);
-		Launch.idle();
+				Launch.idle();
+				return;
+			}
+		throw new AssertionError("no menu entry " + title);
 	}
 
 	private Intent started() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.StatusBarManager;
-import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,7 +22,6 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.DialogPreference;
@@ -56,6 +54,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatusBarManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -64,6 +63,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 /** Images and dynamic content: status, noti counts, weather, image libraries, dynamic texts, flips (J13, J20, J21, J66-J73). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,10 @@ public class DynamicContentTest {
 		CoverPage.data = null;
 		SsLauncherActivity.weather = null;
 		a = Launch.home();
+		return shortcut();
+	}
+
+	private static SsShortcut shortcut() {
 		CoverView cv = (CoverView) ((CoverPage) SsLauncherActivity.getPageInfoAt(SsLauncherActivity.getHome()).page).getChildAt(0);
 		for (int i = 0; i < cv.getChildCount(); i++)
 			if (cv.getChildAt(i) instanceof SsShortcut)
@@ -349,8 +355,7 @@ public class DynamicContentTest {
 		ed.findViewById(R.id.btnOk).performClick();
 		giveBack(a, ed);
 		Launch.idle();
-		SsShortcut edited = (SsShortcut) ((View) s.getParent()).findViewById(s.getId());
-		assertEquals(SsLauncherActivity.missedCalls + " missed", text(edited == null ? s : edited));
+		assertEquals(SsLauncherActivity.missedCalls + " missed", text(shortcut()));
 		String file = new String(Files.readAllBytes(new File(a.getFilesDir(), "com.ss.launcher.CoverPage").toPath()));
 		assertTrue(file, file.contains("missedCalls"));
 	}
@@ -376,32 +381,31 @@ public class DynamicContentTest {
 
 	// J72
 
-	@Implements(WallpaperManager.class)
-	public static class RecordingWallpaper extends ShadowWallpaperManagerNoInit {
-		static final List<Float> offsets = new ArrayList<Float>();
-		@Implementation
-		protected void setWallpaperOffsets(IBinder token, float x, float y) {
-			synchronized (offsets) {
-				offsets.add(x);
-			}
-		}
-	}
-
 	@Test
-	@Config(shadows = RecordingWallpaper.class)
 	public void theWallpaperFollowsThePage() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(Stubs.app()).edit().putBoolean("flipWithWallpaper", true).commit();
+		// The window session the wallpaper manager reports offsets to records them.
+		final List<Float> offsets = new ArrayList<Float>();
+		final Object session = ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "getWindowSession");
+		Class<?> type = Class.forName("android.view.IWindowSession");
+		ReflectionHelpers.setStaticField(ShadowWindowManagerGlobal.class, "windowSession", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						if (m.getName().equals("setWallpaperPosition"))
+							synchronized (offsets) {
+								offsets.add((Float) args[1]);
+							}
+						return m.invoke(session, args);
+					}
+				}));
 		start("{}");
 		int next = SsLauncherActivity.getNext(SsLauncherActivity.getCurrentIndex());
-		RecordingWallpaper.offsets.clear();
 		SsLauncherActivity.moveToRight();
 		Launch.idle();
-		float last;
-		synchronized (RecordingWallpaper.offsets) {
-			assertTrue(RecordingWallpaper.offsets.size() > 1);
-			last = RecordingWallpaper.offsets.get(RecordingWallpaper.offsets.size() - 1);
+		synchronized (offsets) {
+			assertTrue(offsets.size() > 1);
+			assertEquals((next + 1f) / (SsLauncherActivity.getPageCount() + 1), offsets.get(offsets.size() - 1), 0.001);
 		}
-		assertEquals((next + 1f) / (SsLauncherActivity.getPageCount() + 1), last, 0.001);
 	}
 
 	// J69
