@@ -1,10 +1,16 @@
 package com.ss.launcher;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,6 +19,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,6 +27,7 @@ import com.ss.iconpack.PickIconActivity;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileOutputStream;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +38,7 @@ import java.util.Map;
 /**
  * Library of the icons (extra "pickIcon") or background images kept in T.getIconDir() or
  * T.getImageDir(). Picking returns the file name as the extra "choice", or "" for no image; with
- * "manageMode" files are only added and removed. Dynamic images (*.dd) have their own library.
+ * "manageMode" files are only added, cropped and removed. Dynamic images (*.dd) have their own library.
  */
 public class ImageChoiceActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, View.OnClickListener {
 	/** Last cell while picking an icon: opens the icon pack picker. */
@@ -46,6 +54,9 @@ public class ImageChoiceActivity extends Activity implements AdapterView.OnItemC
 	private int longClickedPosition;
 	private int thumbnailSize;
 	private HashMap<String, Drawable> thumbnails = new HashMap<String, Drawable>();
+	/** Crop frame in the pixels of the image shown while cropping, and its state at touch down. */
+	private Rect cropRect, downRect;
+	private int downRawX, downRawY;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -195,7 +206,9 @@ public class ImageChoiceActivity extends Activity implements AdapterView.OnItemC
 		final View.OnClickListener menuListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View menu) {
-				if (menu.getId() == R.id.menuRemove) {
+				if (menu.getId() == R.id.menuCrop)
+					showCropDialog(files.get(longClickedPosition));
+				else if (menu.getId() == R.id.menuRemove) {
 					File file = files.get(longClickedPosition);
 					selections.remove(file.getAbsolutePath());
 					removeFile(file);
@@ -230,6 +243,10 @@ public class ImageChoiceActivity extends Activity implements AdapterView.OnItemC
 			Toast.makeText(this, R.string.msg15, Toast.LENGTH_LONG).show();
 			return;
 		}
+		onFileChanged(path);
+	}
+
+	private void onFileChanged(String path) {
 		// Whatever still shows the file drops its cached bitmap.
 		T.onImageChanged(path);
 		Drawable d = thumbnails.remove(path);
@@ -242,6 +259,101 @@ public class ImageChoiceActivity extends Activity implements AdapterView.OnItemC
 			U.recycle(d);
 		}
 		imagesChanged = true;
+	}
+
+	/**
+	 * Shows the image with the resizer over it; each handle moves its own edge of the frame, and OK
+	 * writes the framed part back over the file.
+	 */
+	private void showCropDialog(final File file) {
+		final Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
+		if (bm == null) {
+			Toast.makeText(this, R.string.msg06, Toast.LENGTH_LONG).show();
+			return;
+		}
+		// The handles are 2 * margin wide, so the resizer reaches margin beyond the frame on each side.
+		final int margin = U.PixelFromDP(20);
+		final float scale = (float) U.PixelFromDP(240) / Math.max(bm.getWidth(), bm.getHeight());
+		final RelativeLayout layout = new RelativeLayout(this);
+		ImageView image = new ImageView(this);
+		image.setScaleType(ImageView.ScaleType.FIT_XY);
+		image.setImageBitmap(bm);
+		final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Math.round(bm.getWidth() * scale), Math.round(bm.getHeight() * scale));
+		lp.leftMargin = lp.topMargin = lp.rightMargin = lp.bottomMargin = margin;
+		layout.addView(image, lp);
+		cropRect = new Rect(0, 0, lp.width, lp.height);
+
+		final View resizer = View.inflate(this, R.layout.resizer, null);
+		View.OnTouchListener listener = new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent ev) {
+				int rawX = (int) ev.getRawX();
+				int rawY = (int) ev.getRawY();
+				if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+					downRawX = rawX;
+					downRawY = rawY;
+					downRect = new Rect(cropRect);
+					return true;
+				}
+				// The frame stays on the image and never gets narrower than the two handles.
+				int min = margin * 2;
+				switch (v.getId()) {
+				case R.id.pickerT:
+					cropRect.top = Math.max(0, Math.min(cropRect.bottom - min, downRect.top + rawY - downRawY));
+					break;
+				case R.id.pickerB:
+					cropRect.bottom = Math.min(lp.height, Math.max(cropRect.top + min, downRect.bottom + rawY - downRawY));
+					break;
+				case R.id.pickerL:
+					cropRect.left = Math.max(0, Math.min(cropRect.right - min, downRect.left + rawX - downRawX));
+					break;
+				case R.id.pickerR:
+					cropRect.right = Math.min(lp.width, Math.max(cropRect.left + min, downRect.right + rawX - downRawX));
+					break;
+				}
+				placeCropResizer(resizer, margin);
+				return true;
+			}
+		};
+		for (int id : new int[] { R.id.pickerT, R.id.pickerB, R.id.pickerL, R.id.pickerR })
+			resizer.findViewById(id).setOnTouchListener(listener);
+		((ImageView) resizer.findViewById(R.id.pickerT)).setImageResource(R.drawable.l_ci_camera_crop_height);
+		((ImageView) resizer.findViewById(R.id.pickerB)).setImageResource(R.drawable.l_ci_camera_crop_height);
+		((ImageView) resizer.findViewById(R.id.pickerL)).setImageResource(R.drawable.l_ci_camera_crop_width);
+		((ImageView) resizer.findViewById(R.id.pickerR)).setImageResource(R.drawable.l_ci_camera_crop_width);
+		layout.addView(resizer, new RelativeLayout.LayoutParams(0, 0));
+		placeCropResizer(resizer, margin);
+
+		new AlertDialog.Builder(this).setTitle(R.string.crop).setView(layout)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// Back from the frame to the image's own pixels; at least one pixel stays.
+						int l = (int) (cropRect.left / scale), t = (int) (cropRect.top / scale);
+						int w = Math.min(bm.getWidth() - l, Math.max(1, Math.round(cropRect.width() / scale)));
+						int h = Math.min(bm.getHeight() - t, Math.max(1, Math.round(cropRect.height() / scale)));
+						String name = file.getName().toLowerCase();
+						try {
+							FileOutputStream out = new FileOutputStream(file);
+							Bitmap.createBitmap(bm, l, t, w, h).compress(name.endsWith(".jpg") || name.endsWith(".jpeg")
+									? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+							out.close();
+						} catch (Exception e) {
+							Toast.makeText(ImageChoiceActivity.this, R.string.msg06, Toast.LENGTH_LONG).show();
+						}
+						onFileChanged(file.getAbsolutePath());
+						adapter.notifyDataSetChanged();
+					}
+				}).setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	private void placeCropResizer(View resizer, int margin) {
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) resizer.getLayoutParams();
+		params.width = cropRect.width() + margin * 2;
+		params.height = cropRect.height() + margin * 2;
+		params.leftMargin = cropRect.left;
+		params.topMargin = cropRect.top;
+		resizer.setLayoutParams(params);
 	}
 
 	private String getDir() {

@@ -131,8 +131,7 @@ public class ShortcutIconPrefActivity extends ShortcutBackgroundPrefActivity {
 							if (checkWidth.isChecked()) wi = ViewGroup.LayoutParams.WRAP_CONTENT;
 							else {
 								String w = editWidth.getText().toString();
-								// An empty field counts as 0, while a number too large for an int
-								// makes parseInt throw.
+								// An empty field counts as 0; the field takes at most four digits.
 								if (w.length() > 0) wi = Integer.parseInt(w);
 								else wi = 0;
 							}

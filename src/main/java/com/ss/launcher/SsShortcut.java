@@ -560,10 +560,11 @@ public class SsShortcut extends FrameLayout implements Gesture.GestureListener {
 			else
 				params = (RelativeLayout.LayoutParams)icon.getLayoutParams();
 			
-			if (extraInfo.iconWidth >= 0)
-				params.width = U.PixelFromDP(extraInfo.iconWidth);
-			if (extraInfo.iconHeight >= 0)
-				params.height = U.PixelFromDP(extraInfo.iconHeight);
+			// A negative size is WRAP_CONTENT ("use content size" of the icon screen's size dialog).
+			if (extraInfo.iconWidth != Integer.MIN_VALUE)
+				params.width = extraInfo.iconWidth < 0 ? extraInfo.iconWidth : U.PixelFromDP(extraInfo.iconWidth);
+			if (extraInfo.iconHeight != Integer.MIN_VALUE)
+				params.height = extraInfo.iconHeight < 0 ? extraInfo.iconHeight : U.PixelFromDP(extraInfo.iconHeight);
 			
 			icon.setLayoutParams(params);
 			
