@@ -424,7 +424,8 @@ public class DynamicImageEditActivity extends Activity {
 		public void run() {
 			for (int i = 0; i < listView.getChildCount(); i++) {
 				ImageView iv = (ImageView)listView.getChildAt(i).findViewById(R.id.image);
-				if (iv.getDrawable() == DynamicDrawable.DEFAULT) {
+				// Rows without an image of their own show the default; getView shows no_icon for DEFAULT.
+				if (!data.has(keySet.get(listView.getFirstVisiblePosition() + i))) {
 					// Child views cover only the visible rows, so the adapter position is the
 					// first visible position plus the child index.
 					int index = listView.getFirstVisiblePosition() + i;

@@ -333,10 +333,8 @@ public class SsLauncherActivity extends Activity {
 		if (savedInstanceState != null) {
 			restorePendingResults(savedInstanceState.getIntArray("pendingResults"));
 			backgroundPageIndex = savedInstanceState.getInt("backgroundPageIndex", -1);
-			if (savedInstanceState.getBoolean("weather")) {
-				initializeWeather(this, SsLauncher.getCurrentLocale());
-				weather.loadSavedState(savedInstanceState, "weather");
-			}
+			if (savedInstanceState.getBoolean("weather"))
+				initializeWeather(this, SsLauncher.getCurrentLocale(), savedInstanceState);
 		}
 
 		SsLauncher.startWidgetHostListening();
@@ -3091,6 +3089,11 @@ public class SsLauncherActivity extends Activity {
 	 */
 
 	public static void initializeWeather(Context c, Locale locale) {
+		initializeWeather(c, locale, null);
+	}
+
+	/** The values of a saved state come first, so that the first update fetches only when they are old. */
+	private static void initializeWeather(Context c, Locale locale, Bundle savedState) {
 		if (weather != null)
 			return;
 
@@ -3106,6 +3109,8 @@ public class SsLauncherActivity extends Activity {
 					activity.onStatusChanged("weather", "weather");
 			}
 		});
+		// After setLocation, which marks the values as old.
+		weather.loadSavedState(savedState, "weather");
 		weather.update(c.getApplicationContext(), false);
 	}
 
