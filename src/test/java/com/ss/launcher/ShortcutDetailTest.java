@@ -1,5 +1,8 @@
 package com.ss.launcher;
 
+import static com.ss.launcher.Screens.clickPref;
+import static com.ss.launcher.Screens.giveBack;
+import static com.ss.launcher.Screens.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -20,13 +22,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,33 +73,6 @@ public class ShortcutDetailTest {
 				return;
 			}
 		fail(text);
-	}
-
-	private static void clickPref(PreferenceActivity act, String key) {
-		ListView lv = act.getListView();
-		ListAdapter ad = lv.getAdapter();
-		for (int i = 0; i < ad.getCount(); i++)
-			if (ad.getItem(i) instanceof Preference && key.equals(((Preference) ad.getItem(i)).getKey())) {
-				lv.performItemClick(ad.getView(i, null, lv), i, ad.getItemId(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		fail(key);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <X extends Activity> X next(Activity from, Class<X> cls) {
-		Intent i = shadowOf(from).peekNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
-	/** Hands the result of `sub` back to the screen that started it. */
-	private static void giveBack(Activity to, Activity sub) {
-		Intent started = shadowOf(to).getNextStartedActivity();
-		assertTrue(sub.isFinishing());
-		shadowOf(to).receiveResult(started, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void ok(Activity to, Activity sub) {

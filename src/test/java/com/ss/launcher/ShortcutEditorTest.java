@@ -1,5 +1,8 @@
 package com.ss.launcher;
 
+import static com.ss.launcher.Screens.clickPref;
+import static com.ss.launcher.Screens.giveBack;
+import static com.ss.launcher.Screens.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +12,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,34 +95,6 @@ public class ShortcutEditorTest {
 
 	private static void clickDialogItem(String text) {
 		clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), text);
-	}
-
-	private static void clickPref(PreferenceActivity act, String key) {
-		ListView lv = act.getListView();
-		ListAdapter ad = lv.getAdapter();
-		for (int i = 0; i < ad.getCount(); i++)
-			if (ad.getItem(i) instanceof Preference && key.equals(((Preference) ad.getItem(i)).getKey())) {
-				lv.performItemClick(ad.getView(i, null, lv), i, ad.getItemId(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		fail(key);
-	}
-
-	/** Starts the screen `from` asked for. */
-	@SuppressWarnings("unchecked")
-	private static <X extends Activity> X next(Activity from, Class<X> cls) {
-		Intent i = shadowOf(from).peekNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
-	/** Hands the result of `sub` back to the screen that started it. */
-	private static void giveBack(Activity to, Activity sub) {
-		Intent started = shadowOf(to).getNextStartedActivity();
-		assertTrue(sub.isFinishing());
-		shadowOf(to).receiveResult(started, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void chooseApp(AppChoiceActivity apps, String label) {

@@ -1,5 +1,7 @@
 package com.ss.launcher;
 
+import static com.ss.launcher.Screens.clickPref;
+import static com.ss.launcher.Screens.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -19,13 +20,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,25 +69,6 @@ public class ShortcutLooksTest {
 				return;
 			}
 		fail(text);
-	}
-
-	private static void clickPref(PreferenceActivity act, String key) {
-		ListView lv = act.getListView();
-		ListAdapter ad = lv.getAdapter();
-		for (int i = 0; i < ad.getCount(); i++)
-			if (ad.getItem(i) instanceof Preference && key.equals(((Preference) ad.getItem(i)).getKey())) {
-				lv.performItemClick(ad.getView(i, null, lv), i, ad.getItemId(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		fail(key);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <X extends Activity> X next(Activity from, Class<X> cls) {
-		Intent i = shadowOf(from).peekNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
 	/** OK on `sub` (an editor screen) and its result handed back to `to`. */
