@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +51,8 @@ public class T {
 	
 	private static HashMap<String, WeakReference<Bitmap>> _cacheBitmap = new HashMap<String, WeakReference<Bitmap>>();
 	private static HashMap<String, WeakReference<Typeface>> _cacheTypeface = new HashMap<String, WeakReference<Typeface>>();
-	private static HashMap<String, Drawable> _appIconThumbnails = new HashMap<String, Drawable>();
+	// Filled by the launcher's background thumbnail threads and cleared on the UI thread.
+	private static Map<String, Drawable> _appIconThumbnails = new ConcurrentHashMap<String, Drawable>();
 	private static String _themePath;
 	private static String _stylePath;
 	private static String _templatePath;
