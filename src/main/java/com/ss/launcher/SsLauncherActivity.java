@@ -1618,6 +1618,9 @@ public class SsLauncherActivity extends Activity {
 		SsWallpaperScroller.readyToScroll(this);
 		notifyPageSetChanged();
 
+		// A page that is prepared from the start is not started by the preparation thread.
+		if (started && info.page.isPrepared())
+			info.page.onStart();
 		new SsLauncherActivity$20(handler).start();
 		showPageImmediately(current);
 	}
@@ -2384,6 +2387,7 @@ public class SsLauncherActivity extends Activity {
 	}
 
 	public static void onLocaleChanged(Context c) {
+		SsShortcut.updateDateFormatLocale();
 		if (weather != null)
 			weather.setLocale(c, SsLauncher.getCurrentLocale());
 		if (!isActivityAlive())

@@ -163,6 +163,17 @@ public class DynamicContentTest {
 		assertTrue(SsLauncherActivity.bluetoothOn);
 	}
 
+	// J16: the shared date formats follow the language chosen in Preferences.
+
+	@Test
+	public void dateTextFollowsALocaleChange() throws Exception {
+		SsShortcut s = start("{\"textString\":\"{ type: 'date', text: 'EEEE MMMM' }\"}");
+		assertEquals(new java.text.SimpleDateFormat("EEEE MMMM", Locale.getDefault()).format(new java.util.Date()), text(s));
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("locale", "1").commit();
+		Launch.idle();
+		assertEquals(new java.text.SimpleDateFormat("EEEE MMMM", Locale.KOREAN).format(new java.util.Date()), text(s));
+	}
+
 	// J20 and the licensed-only texts of J70
 
 	@Test

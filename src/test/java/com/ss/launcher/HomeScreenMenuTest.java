@@ -146,6 +146,15 @@ public class HomeScreenMenuTest {
 	}
 
 	@Test
+	public void anAddedCreditsPageHoldsTheCreditsAtOnce() throws Exception {
+		SsPagePreviewView v = start();
+		SsLauncherActivity.onMenuRemovePage(SsLauncherActivity.indexOf(a.getString(R.string.labelCredits)));
+		ok();
+		newPage(v, "About", CreditsPage.class.getName());
+		assertEquals(1, ((ViewGroup) SsLauncherActivity.getPageInfoAt(5).page).getChildCount());
+	}
+
+	@Test
 	public void tileButtonsEditMakeHomeAndRemove() throws Exception {
 		SsPagePreviewView v = start();
 		tile(v, 1).findViewById(R.id.imageEdit).performClick();
