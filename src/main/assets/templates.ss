@@ -1,1 +1,1 @@
-[[{},{}]]
+[[{"objects":[{"type":1,"width":-2,"height":-2,"left":40,"top":60,"shortcutType":"com.ss.launcher.ActionLinkable","shortcutTarget":{"id":2},"shortcutStyle":0}]},{"objects":[{"type":1,"width":-2,"height":-2,"left":60,"top":40,"shortcutType":"com.ss.launcher.ActionLinkable","shortcutTarget":{"id":2},"shortcutStyle":0}]},"x320.0","y470.0"]]

@@ -439,6 +439,11 @@ public class CoverPageTest {
 		loadTemplate(a, 0, R.id.btnReset);
 		assertFalse(new File(T.getTemplatesPath()).exists());
 		assertEquals(shipped, T.loadTemplates().length());
+
+		// the shipped template puts its shortcut, opening the overview, on the page
+		loadTemplate(a, 0, R.id.btnApply);
+		assertEquals(40, shortcutOn(board()).getLeft());
+		assertEquals(ActionLinkable.class.getName(), savedObjects("Home", 0).getJSONObject(0).getString("shortcutType"));
 	}
 
 	@Test
@@ -533,7 +538,6 @@ public class CoverPageTest {
 
 	@Test
 	public void pinboardTemplateLoadsButSavingOneNeedsALicence() throws Exception {
-		write("pinboards.ss", "[[{'objects':[" + String.format(SHORTCUT, 40, 200) + "]},{'objects':[]},'x320.0','y470.0']]");
 		SsLauncherActivity a = Launch.home();
 		contextMenu(cover(), 150, 300, R.id.menuAddTemplate);
 		chooseBoard(1);
@@ -547,7 +551,8 @@ public class CoverPageTest {
 		chooser.findViewById(R.id.btnApply).performClick();
 		shadowOf(a).receiveResult(intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		Launch.idle();
-		assertEquals(40, shortcutOn(a.getPinboard()).getLeft());
+		// the shipped one
+		assertEquals(240, shortcutOn(a.getPinboard()).getLeft());
 		assertEquals(1, pinned().length());
 	}
 

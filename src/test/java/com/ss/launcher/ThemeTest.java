@@ -204,7 +204,7 @@ public class ThemeTest {
 		Launch.home();
 		JSONArray shipped = T.loadTemplates();
 		assertEquals(1, shipped.length());
-		assertEquals(2, shipped.getJSONArray(0).length());
+		assertEquals(4, shipped.getJSONArray(0).length());
 		JSONArray two = new JSONArray().put(T.getEmptyTemplate()).put(T.getEmptyTemplate());
 		T.saveTemplates(two);
 		T.savePinboardTemplates(two);

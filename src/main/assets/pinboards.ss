@@ -1,0 +1,1 @@
+[[{"objects":[{"type":1,"width":-2,"height":-2,"left":240,"top":360,"shortcutType":"com.ss.launcher.ActionLinkable","shortcutTarget":{"id":2},"shortcutStyle":0}]},{"objects":[{"type":1,"width":-2,"height":-2,"left":380,"top":200,"shortcutType":"com.ss.launcher.ActionLinkable","shortcutTarget":{"id":2},"shortcutStyle":0}]},"x320.0","y470.0"]]
