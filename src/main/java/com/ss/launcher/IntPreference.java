@@ -154,13 +154,14 @@ public class IntPreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 
+		int value = 0;
+		try {
+			value = Integer.parseInt(editInt.getText().toString());
+		} catch (NumberFormatException e) {
+			// Text that is no number keeps the current value and stores nothing, as Cancel does.
+			positiveResult = false;
+		}
 		if (positiveResult) {
-			int value;
-			try {
-				value = Integer.parseInt(editInt.getText().toString());
-			} catch (NumberFormatException e) {
-				value = valueOf(seekValue.getProgress());
-			}
 			value = Math.max(min, Math.min(max, value));
 
 			if (callChangeListener(value)) {

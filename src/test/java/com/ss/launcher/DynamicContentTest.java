@@ -209,6 +209,18 @@ public class DynamicContentTest {
 			assertEquals("10d", w.iconCode);
 			assertEquals(a.getString(R.string.fromSouthEast), w.getWindDirection(a));
 			assertTrue(server.getRequests().toString(), server.getRequests().get(0).startsWith("/data/2.5/weather?lat=35.7&lon=139.7&units=metric"));
+
+			// a place far from every city the service knows: its "city not found" keeps the weather
+			l.setLatitude(64.15);
+			l.setLongitude(-21.94);
+			shadowOf((LocationManager) Stubs.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+			w.update(a, true);
+			for (int i = 0; i < 20 && server.getRequests().size() < 2; i++)
+				Launch.idle();
+			Launch.idle();
+			assertTrue(server.getRequests().get(1).startsWith("/data/2.5/weather?lat=64.15&lon=-21.94"));
+			assertEquals("Tokyo", w.locality);
+			assertEquals(18.2f, w.temperature, 0.01);
 		} finally {
 			server.stop();
 		}

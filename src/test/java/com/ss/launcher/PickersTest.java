@@ -59,11 +59,19 @@ public class PickersTest {
 		PreferenceActivity anim = (PreferenceActivity) openFromTheme("animation");
 		click(anim, "animationDuration");
 		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dlg.findViewById(R.id.editInt)).setText("300");
+		((EditText) dlg.findViewById(R.id.editInt)).setText("250");
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Launch.idle();
-		assertEquals(300, PreferenceManager.getDefaultSharedPreferences(anim).getInt("animationDuration", -1));
-		assertTrue(anim.findPreference("animationDuration").getSummary().toString().contains("300"));
+		assertEquals(250, PreferenceManager.getDefaultSharedPreferences(anim).getInt("animationDuration", -1));
+		assertTrue(anim.findPreference("animationDuration").getSummary().toString().contains("250"));
+
+		// text that is no number keeps the value, as Cancel does
+		click(anim, "animationDuration");
+		dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(R.id.editInt)).setText("abc");
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Launch.idle();
+		assertEquals(250, PreferenceManager.getDefaultSharedPreferences(anim).getInt("animationDuration", -1));
 	}
 
 	@Test
