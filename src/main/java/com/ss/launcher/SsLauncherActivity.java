@@ -64,6 +64,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.google.android.hotword.service.IHotwordService;
 import com.ss.launcher.utils.HotwordServiceClient;
 import com.ss.noti.INotiService;
 import com.ss.noti.NotiConstants;
@@ -3292,13 +3293,18 @@ public class SsLauncherActivity extends Activity {
 				((CoverPage) pages.get(i).page).updateFormattedTextStrings("notiLast");
 	}
 
+	private IHotwordService hotwordService;
+
 	private final ServiceConnection hotwordConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
+			hotwordService = IHotwordService.Stub.asInterface(service);
+			HotwordServiceClient.requestHotwordDetection(hotwordService, getPackageName(), true);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
+			hotwordService = null;
 		}
 	};
 
@@ -3307,8 +3313,8 @@ public class SsLauncherActivity extends Activity {
 	}
 
 	/**
-	 * The hotword service of the search app stays bound while the home screen is in front and the
-	 * okGoogle preference is on.
+	 * The hotword service of the search app stays bound, and asked to detect the hotword for this
+	 * package, while the home screen is in front and the okGoogle preference is on.
 	 */
 	private void updateHotwordBinding() {
 		if (SsLauncher.okGoogle && resumed && !destroyed && HotwordServiceClient.isAvailable(this)) {
@@ -3327,6 +3333,8 @@ public class SsLauncherActivity extends Activity {
 
 	private void unbindHotword() {
 		if (hotwordBound) {
+			HotwordServiceClient.requestHotwordDetection(hotwordService, getPackageName(), false);
+			hotwordService = null;
 			try {
 				unbindService(hotwordConnection);
 			} catch (Exception e) {

@@ -41,6 +41,7 @@ public class LauncherRunner {
 			Stubs.installApp("com.example.clock", "com.example.clock.ClockActivity", "Clock");
 			Stubs.iconPack();
 			Stubs.notiApp();
+			Stubs.hotword();
 			Stubs.themePackage();
 			ContactsProvider.addContact(Stubs.contacts().getContext().getContentResolver(), "Ann Lee", "555-0100", true);
 			BookmarksProvider.addBookmark(Stubs.bookmarks().getContext().getContentResolver(), "Example", "https://example.org/");

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -32,6 +31,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.ss.launcher.utils.HotwordServiceClient;
+import com.ss.stubs.HotwordService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,6 +49,7 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	private ActivityController<? extends Activity> controller;
 	private SsLauncherActivity a;
 	private GlobalPrefActivity p;
 
@@ -58,7 +59,8 @@ public class SettingsTest {
 
 	/** Starts the launcher and opens the preferences screen as the main menu's item does. */
 	private GlobalPrefActivity openPrefs() throws Exception {
-		a = Launch.home();
+		controller = Launch.home(Launch.homeIntent());
+		a = (SsLauncherActivity) controller.get();
 		SsLauncherActivity.onMenuPreferences();
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(GlobalPrefActivity.class.getName(), i.getComponent().getClassName());
@@ -381,22 +383,21 @@ public class SettingsTest {
 	// J19
 
 	@Test
-	public void okGoogleNeedsTheHotwordServiceAndBindsIt() throws Exception {
+	public void okGoogleNeedsTheHotwordServiceAndAsksItToListenOnTheHomeScreen() throws Exception {
 		openPrefs();
 		assertFalse(pref(p, "okGoogle").isEnabled());
 		click(p, "googleSettings");
 		Intent settings = shadowOf(p).getNextStartedActivity();
 		assertEquals(HotwordServiceClient.SEARCH_PACKAGE, settings.getPackage());
 
-		ComponentName hotword = new ComponentName(HotwordServiceClient.SEARCH_PACKAGE, "HotwordService");
-		shadowOf(Stubs.app().getPackageManager()).addServiceIfNotPresent(hotword);
-		shadowOf(Stubs.app().getPackageManager()).addIntentFilterForService(hotword, new IntentFilter(HotwordServiceClient.HOTWORD_SERVICE));
+		Stubs.hotword();
 		p = Robolectric.buildActivity(GlobalPrefActivity.class).setup().get();
 		assertTrue(pref(p, "okGoogle").isEnabled());
-		int bound = shadowOf(Stubs.app()).getBoundServiceConnections().size();
 		click(p, "okGoogle");
 		assertTrue(SsLauncher.okGoogle);
-		assertEquals(bound + 1, shadowOf(Stubs.app()).getBoundServiceConnections().size());
+		assertTrue(HotwordService.isDetectionRequested(a.getPackageName()));
+		controller.pause();
+		assertFalse(HotwordService.isDetectionRequested(a.getPackageName()));
 	}
 
 	// Rules

@@ -13,9 +13,11 @@ import android.content.pm.ProviderInfo;
 import android.provider.Browser;
 import android.provider.ContactsContract;
 
+import com.ss.launcher.utils.HotwordServiceClient;
 import com.ss.noti.NotiService;
 import com.ss.stubs.BookmarksProvider;
 import com.ss.stubs.ContactsProvider;
+import com.ss.stubs.HotwordService;
 import com.ss.stubs.iconpack.SampleIconPack;
 import com.ss.stubs.theme.SampleThemeProvider;
 
@@ -27,7 +29,8 @@ import java.io.File;
 
 /**
  * Puts the outside programs of stubs/ in place, as the device would have them: apps, the contacts
- * and bookmark providers, the notification app, a theme package and an icon pack.
+ * and bookmark providers, the notification app, the search app's hotword service, a theme package
+ * and an icon pack.
  */
 public class Stubs {
 	public static Application app() {
@@ -81,6 +84,16 @@ public class Stubs {
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName("com.ss.noti", NotiService.class.getName()),
 				Robolectric.setupService(NotiService.class).onBind(intent));
+	}
+
+	/** The search app's hotword service: found by its action, and bound through it. */
+	public static void hotword() {
+		ComponentName cn = new ComponentName(HotwordServiceClient.SEARCH_PACKAGE, HotwordService.class.getName());
+		shadowOf(app().getPackageManager()).addServiceIfNotPresent(cn);
+		shadowOf(app().getPackageManager()).addIntentFilterForService(cn, new IntentFilter(HotwordServiceClient.HOTWORD_SERVICE));
+		HotwordService.clear();
+		Intent intent = new Intent(HotwordServiceClient.HOTWORD_SERVICE).setPackage(HotwordServiceClient.SEARCH_PACKAGE);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, cn, Robolectric.setupService(HotwordService.class).onBind(intent));
 	}
 
 	public static void themePackage() {

@@ -6,9 +6,13 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.RemoteException;
+
+import com.google.android.hotword.service.IHotwordService;
 
 /**
- * Asks the system about the hotword ("OK Google") service of the Google search app.
+ * Asks the system about the hotword ("OK Google") service of the Google search app, and asks that
+ * service to listen.
  */
 public class HotwordServiceClient {
 	/** Package of the Google search app. */
@@ -29,6 +33,19 @@ public class HotwordServiceClient {
 	public static boolean isAvailable(Context c) {
 		List<ResolveInfo> services = c.getPackageManager().queryIntentServices(getHotwordServiceIntent(), 0);
 		return services != null && !services.isEmpty();
+	}
+
+	/**
+	 * Asks the bound hotword service to detect the hotword for the package (detect true) or to
+	 * stop. Nothing is asked without a service, or of one that has gone away.
+	 */
+	public static void requestHotwordDetection(IHotwordService service, String packageName, boolean detect) {
+		if (service == null)
+			return;
+		try {
+			service.requestHotwordDetection(packageName, detect);
+		} catch (RemoteException e) {
+		}
 	}
 
 	/**
