@@ -47,4 +47,17 @@ public class Screens {
 		shadowOf(to).receiveResult(started, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** The cover view of the cover page at `index` of the page list. */
+	public static CoverView cover(int index) {
+		return (CoverView) ((CoverPage) SsLauncherActivity.getPageInfoAt(index).page).getChildAt(0);
+	}
+
+	/** The shortcut put last on the cover page at `index`, or null. */
+	public static SsShortcut lastShortcut(int index) {
+		CoverView cv = cover(index);
+		for (int i = cv.getChildCount() - 1; i >= 0; i--)
+			if (cv.getChildAt(i) instanceof SsShortcut) return (SsShortcut) cv.getChildAt(i);
+		return null;
+	}
 }

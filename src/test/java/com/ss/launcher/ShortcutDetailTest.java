@@ -43,20 +43,10 @@ public class ShortcutDetailTest {
 	private SsLauncherActivity a;
 	private int coverAt;
 
-	private CoverView cover() {
-		return (CoverView) ((CoverPage) SsLauncherActivity.getPageInfoAt(coverAt).page).getChildAt(0);
-	}
-
-	private SsShortcut shortcut() {
-		for (int i = cover().getChildCount() - 1; i >= 0; i--)
-			if (cover().getChildAt(i) instanceof SsShortcut) return (SsShortcut) cover().getChildAt(i);
-		return null;
-	}
-
 	/** A long press at (160, 200) of the home cover page, where the shortcut is put. */
 	private void longPress() {
 		int[] loc = new int[2];
-		cover().getLocationOnScreen(loc);
+		Screens.cover(coverAt).getLocationOnScreen(loc);
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, loc[0] + 160, loc[1] + 200, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
@@ -84,9 +74,9 @@ public class ShortcutDetailTest {
 	private SsShortcut ok(ShortcutEditPrefActivity ed) {
 		ok(a, ed);
 		Launch.idle();
-		while (PopupMenu.isShowing() || cover().isResizing())
+		while (PopupMenu.isShowing() || Screens.cover(coverAt).isResizing())
 			a.onBackPressed();
-		return shortcut();
+		return Screens.lastShortcut(coverAt);
 	}
 
 	/** The launcher and the editor of a new "Do nothing" action shortcut, made through "New shortcut". */

@@ -47,16 +47,6 @@ public class ShortcutEditorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private CoverView cover() {
-		return (CoverView) ((CoverPage) SsLauncherActivity.getPageInfoAt(SsLauncherActivity.getHome()).page).getChildAt(0);
-	}
-
-	private SsShortcut shortcut() {
-		for (int i = cover().getChildCount() - 1; i >= 0; i--)
-			if (cover().getChildAt(i) instanceof SsShortcut) return (SsShortcut) cover().getChildAt(i);
-		return null;
-	}
-
 	private void touch(int action, float x, float y) {
 		View page = (View) SsLauncherActivity.getPageInfoAt(SsLauncherActivity.getHome()).page;
 		int[] loc = new int[2];
@@ -130,9 +120,9 @@ public class ShortcutEditorTest {
 	/** Back closes the popup and the resizing frame the long press left. */
 	private SsShortcut settle() {
 		Launch.idle();
-		while (PopupMenu.isShowing() || cover().isResizing())
+		while (PopupMenu.isShowing() || Screens.cover(SsLauncherActivity.getHome()).isResizing())
 			a.onBackPressed();
-		return shortcut();
+		return Screens.lastShortcut(SsLauncherActivity.getHome());
 	}
 
 	private SsShortcut appShortcut(String label) {
@@ -210,7 +200,7 @@ public class ShortcutEditorTest {
 		AppChoiceActivity apps = next(a, AppChoiceActivity.class);
 		chooseApp(apps, "Mail");
 		giveBack(a, apps);
-		assertEquals("com.example.mail", shortcut().getLinkable().getPackageName());
+		assertEquals("com.example.mail", Screens.lastShortcut(SsLauncherActivity.getHome()).getLinkable().getPackageName());
 	}
 
 	@Test
@@ -251,7 +241,7 @@ public class ShortcutEditorTest {
 		giveBack(ed, st);
 		assertEquals(C.getShortcutStyleId(C.SHORTCUT_STYLES_SORTED[1]), ok(ed).getStyle());
 
-		JSONObject style = shortcut().toJSONObject().put("shortcutStyle", 2).put("width", 120);
+		JSONObject style = Screens.lastShortcut(SsLauncherActivity.getHome()).toJSONObject().put("shortcutStyle", 2).put("width", 120);
 		T.saveStyles(new JSONArray().put(style));
 		ed = editShortcut();
 		clickPref(ed, "shortcutStyle");

@@ -36,19 +36,9 @@ public class ShortcutLooksTest {
 	private SsLauncherActivity a;
 	private int coverAt;
 
-	private CoverView cover() {
-		return (CoverView) ((CoverPage) SsLauncherActivity.getPageInfoAt(coverAt).page).getChildAt(0);
-	}
-
-	private SsShortcut shortcut() {
-		for (int i = cover().getChildCount() - 1; i >= 0; i--)
-			if (cover().getChildAt(i) instanceof SsShortcut) return (SsShortcut) cover().getChildAt(i);
-		return null;
-	}
-
 	private void touch(int action) {
 		int[] loc = new int[2];
-		cover().getLocationOnScreen(loc);
+		Screens.cover(coverAt).getLocationOnScreen(loc);
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, loc[0] + 160, loc[1] + 200, 0));
 	}
@@ -84,9 +74,9 @@ public class ShortcutLooksTest {
 	private SsShortcut ok(ShortcutEditPrefActivity ed) {
 		ok(a, ed);
 		Launch.idle();
-		while (PopupMenu.isShowing() || cover().isResizing())
+		while (PopupMenu.isShowing() || Screens.cover(coverAt).isResizing())
 			a.onBackPressed();
-		return shortcut();
+		return Screens.lastShortcut(coverAt);
 	}
 
 	/** Picks `action` in the editor's target picker (the shortcut's type is "Launcher action"). */
@@ -144,7 +134,7 @@ public class ShortcutLooksTest {
 		actionShortcut("Do nothing");
 		ShortcutEditPrefActivity ed = edit();
 		ShortcutBackgroundPrefActivity bg = look(ed, "shortcutBgLook", ShortcutBackgroundPrefActivity.class);
-		int def = C.SC_BG_COLORS[shortcut().getStyle()][0];
+		int def = C.SC_BG_COLORS[Screens.lastShortcut(coverAt).getStyle()][0];
 		pickColor(bg, "backgroundColor", "FF112233");
 		assertEquals("{\"backgroundColor\":" + 0xFF112233 + "}", extra());
 		pickColor(bg, "backgroundColor", String.format("%08X", def));
