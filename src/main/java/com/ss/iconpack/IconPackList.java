@@ -125,11 +125,10 @@ public class IconPackList {
 				    Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 					// Package broadcasts carry "package:<name>" in their data URI.
 					String packageName = intent.getData().getSchemeSpecificPart();
-					if (IconPack.isIconPack(context, packageName))
-						if (Intent.ACTION_PACKAGE_REMOVED.equals(action))
-							removePackage(context, packageName);
-						else
-							addPackage(context, packageName);
+					if (Intent.ACTION_PACKAGE_REMOVED.equals(action))
+						removePackage(context, packageName);
+					else if (IconPack.isIconPack(context, packageName))
+						addPackage(context, packageName);
 					else
 						return;
 				} else if (Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE.equals(action)) {
@@ -144,8 +143,7 @@ public class IconPackList {
 						intent.getStringArrayExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST);
 					if (packages != null)
 						for (int i = 0; i < packages.length; i++)
-							if (IconPack.isIconPack(context, packages[i]))
-								removePackage(context, packages[i]);
+							removePackage(context, packages[i]);
 				}
 				// Listeners are notified after every handled broadcast, even when nothing changed.
 				runCallbacks();
@@ -182,15 +180,10 @@ public class IconPackList {
 	}
 	
 	private static void removePackage(Context context, String packageName) {
-		try {
-			PackageInfo p = context.getPackageManager().getPackageInfo(packageName, 0);
-			for (PackageInfo pi : IconPackList.iconPacks)
-				if (pi.packageName.equals(p.packageName)) {
-					IconPackList.iconPacks.remove(pi);
-					break;
-				}
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-		}
+		for (PackageInfo pi : IconPackList.iconPacks)
+			if (pi.packageName.equals(packageName)) {
+				IconPackList.iconPacks.remove(pi);
+				break;
+			}
 	}
 }
