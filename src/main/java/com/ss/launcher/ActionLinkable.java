@@ -63,6 +63,7 @@ public class ActionLinkable implements SsLinkable {
 		case ACTION_TO_PREVIOUS:
 		case ACTION_TO_LEFT:
 		case ACTION_TO_RIGHT:
+		case ACTION_TOGGLE_MENU:
 			return context.getResources().getStringArray(R.array.shortcutTypes)[1];
 		default:
 			return context.getString(R.string.noActionDetails);
