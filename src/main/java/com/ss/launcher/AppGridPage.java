@@ -158,15 +158,15 @@ AdapterView.OnItemLongClickListener, DragAndDrop, SharedPreferences.OnSharedPref
 				}
 				else if (AppGridPage.sortBy == 3) { // by recent install
 					// Only apps reach here, since parcels are handled above, so the cast to
-					// AppInfo holds. Older installs come first: e.g. times 100 and 200 order the
-					// app installed at 100 first.
+					// AppInfo holds. Newer installs come first: e.g. times 100 and 200 order the
+					// app installed at 200 first.
 					PackageManager pm = AppGridPage.this.getContext().getPackageManager();
 					long t1 = ((SsLauncher.AppInfo) lhs).getFirstInstallTime(pm);
 					long t2 = ((SsLauncher.AppInfo) rhs).getFirstInstallTime(pm);
 					if (t1 > t2)
-						return 1;
-					else if (t1 < t2)
 						return -1;
+					else if (t1 < t2)
+						return 1;
 				}
 				return collator.compare(lhs.getText(), rhs.getText());
 			}
@@ -1376,6 +1376,7 @@ AdapterView.OnItemLongClickListener, DragAndDrop, SharedPreferences.OnSharedPref
 
 			downedParcel = null;
 			extracting = false;
+			parcelExtractor = null;
 			if (selecting || !useExtractParcel) break;
 
 			int pos = pointToPosition(downX, downY);
@@ -1427,7 +1428,6 @@ AdapterView.OnItemLongClickListener, DragAndDrop, SharedPreferences.OnSharedPref
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			recycleDownEvent();
 			// A CANCEL this view sent to itself (after extraction starts) only clears the flag and
 			// reaches super, so the extraction in progress keeps running; any other CANCEL falls
 			// through and is handled like an UP.
@@ -1435,6 +1435,7 @@ AdapterView.OnItemLongClickListener, DragAndDrop, SharedPreferences.OnSharedPref
 				cancelBySelf = false;
 				break;
 			}
+			recycleDownEvent();
 			// a cancel not sent by this view is handled like an up
 		case MotionEvent.ACTION_UP:
 			recycleDownEvent();

@@ -231,7 +231,7 @@ public class AppPagesTest {
 		assertEquals(shown("Notes", "Mail", "Camera"), titles(grid()));
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(a).getInt("AppGridPage.sortBy", 0));
 		sortBy(2);
-		assertEquals(shown("Camera", "Notes", "Mail"), titles(grid()));
+		assertEquals(shown("Mail", "Notes", "Camera"), titles(grid()));
 		sortBy(0);
 		assertEquals(shown("Camera", "Mail", "Notes"), titles(grid()));
 	}
