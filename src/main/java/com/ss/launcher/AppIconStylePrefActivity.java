@@ -15,9 +15,9 @@ public class AppIconStylePrefActivity extends SsPreferenceActivity implements Sh
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must run before the preference XML is added so every widget opens with the current T
-        // values instead of its XML default.
-        putPreferences();
+        // On first creation, must run before the preference XML is added so every widget opens
+        // with the current T values instead of its XML default.
+        if (savedInstanceState == null) putPreferences();
 
         addPreferencesFromResource(R.xml.app_icon_style_pref);
 
