@@ -123,7 +123,10 @@ public class AppIconsChangeActivity extends Activity implements AdapterView.OnIt
         // Copies by reparsing the JSON text, so edits here do not touch oldIcons until OK; a parse
         // failure starts from an empty map.
         try {
-            this.icons = new JSONObject(T.appIcons.toString());
+            this.icons = new JSONObject(savedInstanceState != null ? savedInstanceState.getString("icons")
+                    : T.appIcons.toString());
+            if (savedInstanceState != null)
+                this.clickedPosition = savedInstanceState.getInt("clickedPosition");
         } catch (JSONException e) {
             this.icons = new JSONObject();
         }
@@ -214,6 +217,13 @@ public class AppIconsChangeActivity extends Activity implements AdapterView.OnIt
 
         // The default result is cancelled, so leaving by back or Cancel reports no change.
         setResult(RESULT_CANCELED);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("icons", this.icons.toString());
+        outState.putInt("clickedPosition", this.clickedPosition);
     }
 
     /**
