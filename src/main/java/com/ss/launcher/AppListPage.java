@@ -1313,7 +1313,8 @@ public class AppListPage extends SsGridView implements SsPage, AdapterView.OnIte
 		else if (key.equals("AppListPage.numColumns")) {
 			numColumns = prefs.getInt(key, numColumns);
 			itemWidth = calcItemWidth();
-			setNumColumns(numColumns);
+			if (!listType)
+				setNumColumns(numColumns);
 			reloadChildViews();
 		}
 		else if (key.equals("AppListPage.numRows")) {
