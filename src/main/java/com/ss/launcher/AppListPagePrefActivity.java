@@ -59,9 +59,9 @@ public class AppListPagePrefActivity extends PreferenceActivity implements Share
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("AppListPage.listType")) {
-            // The false default matters only when the key was removed; a stored value disables the
+            // The true default matters only when the key was removed; a stored value disables the
             // grid options when list layout is on.
-            boolean l = !sharedPreferences.getBoolean("AppListPage.listType", false);
+            boolean l = !sharedPreferences.getBoolean("AppListPage.listType", true);
             findPreference("AppListPage.numRows").setEnabled(l);
             findPreference("AppListPage.numColumns").setEnabled(l);
             findPreference("AppListPage.hideTitle").setEnabled(l);
