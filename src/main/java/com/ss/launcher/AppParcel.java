@@ -241,7 +241,7 @@ public class AppParcel implements AppGridPage.AppGridItem {
 			T.applyTextStyleTo(textView, android.R.style.TextAppearance_Medium);
 		
 		container.addView(view, -2, -2);
-		view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		
 		return view.getMeasuredHeight() + U.PixelFromDP(5);
 	}
@@ -335,6 +335,7 @@ public class AppParcel implements AppGridPage.AppGridItem {
 			if (!data.has("apps")) {
 				// If the source has no "apps" either, getJSONArray throws and false is returned.
 				data.put("apps", from.data.getJSONArray("apps"));
+				reloadIcon();
 			}
 			else if (from.data.has("apps") && from.size() > 0) {
 				JSONArray to = data.getJSONArray("apps");
