@@ -307,8 +307,6 @@ public class AppParcelView extends GridView implements TopLayeredView, OnItemCli
 				T.setAppIcon(longClickedItem, choice);
 				
 				T.save();
-			} else {
-				T.setAppIcon(longClickedItem, null);
 			}
 			
 			SsLauncherActivity.setApplicationsStatusChanged(false, true, false, false);
