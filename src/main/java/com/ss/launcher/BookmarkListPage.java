@@ -108,7 +108,10 @@ public class BookmarkListPage extends SsGridView implements SsPage, AdapterView.
                     ViewHolder h = (ViewHolder) getChildAt(i).getTag();
                     Bookmark bookmark = list.get(getFirstVisiblePosition() + i);
 
-                    BitmapDrawable drawable = previews.containsKey(bookmark.url) ? previews.get(bookmark.url).get() : null;
+                    BitmapDrawable drawable;
+                    synchronized (previews) {
+                        drawable = previews.containsKey(bookmark.url) ? previews.get(bookmark.url).get() : null;
+                    }
                     // Only a drawable that differs from the one already shown is swapped in and
                     // faded, so reposting this runnable does not restart the fade on rows that are
                     // already current.
@@ -172,7 +175,9 @@ public class BookmarkListPage extends SsGridView implements SsPage, AdapterView.
         webShot = new WebShot(new WebShot.Client() {
             @Override
             public void onShotFinished(String url) {
-                previews.remove(url);
+                synchronized (previews) {
+                    previews.remove(url);
+                }
                 adapter.notifyDataSetChanged();
             }
 
@@ -255,8 +260,18 @@ public class BookmarkListPage extends SsGridView implements SsPage, AdapterView.
             loadPreviews = new Thread() {
                 @Override
                 public void run() {
-                    while (loadPreviews == this && queue.size() > 0) {
-                        String url = removeFirstFromQ();
+                    while (loadPreviews == this) {
+                        String url;
+                        synchronized (BookmarkListPage.this) {
+                            if (queue.size() == 0) {
+                                // Cleared under the queue lock, so a URL added meanwhile starts a
+                                // new loader.
+                                if (loadPreviews == this)
+                                    loadPreviews = null;
+                                break;
+                            }
+                            url = removeFirstFromQ();
+                        }
 
                         try {
                             File file = new File(getPreviewImagePath(getContext(), url));
@@ -269,12 +284,14 @@ public class BookmarkListPage extends SsGridView implements SsPage, AdapterView.
                                     // reclaim them. holds keeps strong references to recently
                                     // loaded ones until onStop() clears it or an OutOfMemoryError
                                     // forces release.
-                                    previews.put(url, new SoftReference<>(drawable));
-                                    holds.add(drawable);
+                                    synchronized (previews) {
+                                        previews.put(url, new SoftReference<>(drawable));
+                                    }
+                                    synchronized (holds) { holds.add(drawable); }
 
                                     postUpdatePreviews();
                                 } catch (OutOfMemoryError e) {
-                                    holds.clear();
+                                    synchronized (holds) { holds.clear(); }
                                 } catch (Exception ignored) {}
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -305,7 +322,9 @@ public class BookmarkListPage extends SsGridView implements SsPage, AdapterView.
     }
 
     private void stopLoadingPreviews() {
-        queue.clear();
+        synchronized (this) {
+            queue.clear();
+        }
         loadPreviews = null;
     }
 
@@ -667,7 +686,10 @@ public class BookmarkListPage extends SsGridView implements SsPage, AdapterView.
      */
     private void update(Context context, ViewHolder h) {
         if (h.preview != null) {
-            BitmapDrawable drawable = previews.containsKey(h.bookmark.url) ? previews.get(h.bookmark.url).get() : null;
+            BitmapDrawable drawable;
+            synchronized (previews) {
+                drawable = previews.containsKey(h.bookmark.url) ? previews.get(h.bookmark.url).get() : null;
+            }
             h.preview.setImageDrawable(drawable);
 
             h.clearAnimation();
@@ -703,7 +725,7 @@ public class BookmarkListPage extends SsGridView implements SsPage, AdapterView.
                 int order = 0;
                 switch (sortOrder) {
                     case 0:
-                        order = rhs.title == null ? -1 : lhs.title == null ? 1 : collator.compare(lhs.title, rhs.title);
+                        order = rhs.title == null ? (lhs.title == null ? 0 : -1) : lhs.title == null ? 1 : collator.compare(lhs.title, rhs.title);
                         break;
                     case 1:
                         // Subtracting visit counts stays in range because counts are non-negative
@@ -779,7 +801,7 @@ public class BookmarkListPage extends SsGridView implements SsPage, AdapterView.
         dlg = null;
 
         PopupMenu.dismiss();
-        holds.clear();
+        synchronized (holds) { holds.clear(); }
     }
 
     private void unbindDockView() {
@@ -1630,6 +1652,7 @@ public class BookmarkListPage extends SsGridView implements SsPage, AdapterView.
         }
 
         public void clearAnimation() {
+            started = 0;
             alpha = 255;
             updatePreviewAlpha();
         }
