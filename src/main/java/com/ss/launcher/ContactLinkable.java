@@ -248,7 +248,13 @@ public class ContactLinkable implements SsLinkable {
     @Override
     public Intent setTargetFromResult(Context context, Intent data) {
         // Takes the segment after "lookup": ".../contacts/lookup/KEY/7" gives KEY.
-        final List<String> segments = data.getData().getPathSegments();
+        // A picker may answer ".../contacts/7" without the key; the provider then gives the lookup URI.
+        Uri uri = data.getData();
+        if (!uri.getPathSegments().contains("lookup")) {
+            final Uri lookupUri = ContactsContract.Contacts.getLookupUri(context.getContentResolver(), uri);
+            if (lookupUri != null) uri = lookupUri;
+        }
+        final List<String> segments = uri.getPathSegments();
         lookupKey = segments.get(segments.indexOf("lookup") + 1);
         return null;
     }
