@@ -280,6 +280,8 @@ public class ContactListPage extends SsGridView implements SsPage,
 
 	private String getSelection()
 	{
+		synchronized (buf)
+		{
 		buf.delete(0, buf.length());
 		// With showInvisible false this keeps only contacts in a visible group; with true it keeps
 		// only the ones outside, not both.
@@ -298,6 +300,7 @@ public class ContactListPage extends SsGridView implements SsPage,
 		}
 
 		return buf.toString();
+		}
 	}
 	
 	private boolean isChinese()
@@ -542,14 +545,14 @@ public class ContactListPage extends SsGridView implements SsPage,
 									// bitmaps be reclaimed, and getPhoto then returns null so the
 									// row is queued again.
 									c.photo = new WeakReference<Bitmap>(photo);
-									holds.add(photo);
+									synchronized (holds) { holds.add(photo); }
 								}
 							}
 							catch (OutOfMemoryError e)
 							{
 								// On OutOfMemoryError every held bitmap is released; hasPhoto
 								// stays true, so the contact can be loaded again later.
-								holds.clear();
+								synchronized (holds) { holds.clear(); }
 							}
 						}
 						
@@ -565,8 +568,24 @@ public class ContactListPage extends SsGridView implements SsPage,
 					// Clears t only if it still points at this thread, so a thread started later
 					// is not forgotten; a later getView or notifyAdapter call can then start a new
 					// loader.
-					if (t == this)
-						t = null;
+					boolean restart = false;
+					synchronized (ContactListPage.this)
+					{
+						if (t == this)
+						{
+							t = null;
+							restart = queue.size() > 0;
+						}
+					}
+					if (restart)
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								startLoadingNumberAndPhoto();
+							}
+						});
 				}
 			};
 			
@@ -659,6 +678,8 @@ public class ContactListPage extends SsGridView implements SsPage,
 		Cursor photoCursor = null;
 		
 		try {
+			synchronized (buf)
+			{
 			photoCursor = context.getContentResolver().query(
 					ContactsContract.Data.CONTENT_URI, 
 					projection, 
@@ -667,6 +688,7 @@ public class ContactListPage extends SsGridView implements SsPage,
 						append(ContactsContract.Data.MIMETYPE).append("='").
 						append(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE).append("'").toString(), 
 					null, null);
+			}
 		}
 		catch (Exception e) { }
 		
@@ -726,6 +748,8 @@ public class ContactListPage extends SsGridView implements SsPage,
 		Cursor dataCursor = null;
 		
 		try {
+			synchronized (buf)
+			{
 			dataCursor = this.getContext().getContentResolver().query(
 					ContactsContract.Data.CONTENT_URI, 
 					projection, 
@@ -736,6 +760,7 @@ public class ContactListPage extends SsGridView implements SsPage,
 					null, 
 					buf.delete(0, buf.length()).
 						append(ContactsContract.Data.IS_SUPER_PRIMARY).append(" DESC").toString());
+			}
 		} catch (Exception e) { }
 		
 		if (dataCursor != null)
@@ -767,12 +792,14 @@ public class ContactListPage extends SsGridView implements SsPage,
 		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 		{
+			private ArrayList<Contact> loaded = new ArrayList<Contact>();
+
 			@Override
 			protected Void doInBackground(Void... params) 
 			{
-				// The list backing the adapter is cleared and refilled on the worker thread, and
-				// the adapter is told only in onPostExecute.
-				list.clear();
+				// The rows are gathered on the worker thread; the list backing the adapter is
+				// refilled and the adapter told only in onPostExecute.
+				loaded.clear();
 				boolean chinese = isChinese();
 
 				Cursor cursor = getCursor();
@@ -808,7 +835,7 @@ public class ContactListPage extends SsGridView implements SsPage,
 							contact.hasPhoneNumber = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0;
 	
 							if (!isCancelled())
-								list.add(contact);
+								loaded.add(contact);
 							else
 								break;
 						}
@@ -827,8 +854,12 @@ public class ContactListPage extends SsGridView implements SsPage,
 			@Override
 			protected void onPostExecute(Void result)
 			{
-				if (!isCancelled())
+				if (!isCancelled() && list != null)
+				{
+					list.clear();
+					list.addAll(loaded);
 					notifyAdapter();
+				}
 			}
 		};
 		
@@ -957,7 +988,7 @@ public class ContactListPage extends SsGridView implements SsPage,
 			searchBar = null;
 		}
 
-		holds.clear();
+		synchronized (holds) { holds.clear(); }
 	}
 	
 	private void notifyAdapter() 
@@ -1318,7 +1349,9 @@ public class ContactListPage extends SsGridView implements SsPage,
 		String[] keys = getContext().getResources().getStringArray(R.array.langSelectionsKeys);
 		String[] values = getContext().getResources().getStringArray(R.array.langSelections);
 		// Keys and values are paired by index, so both arrays must be the same length.
-		// onLocaleChanged clears both maps before the search bar is built again.
+		// Both are cleared first, since the search bar may be built again.
+		langSelectionKeys.clear();
+		langSelections.clear();
 		for (int i = 0; i < keys.length; i++)
 		{
 			langSelectionKeys.add(keys[i]);
@@ -1755,6 +1788,7 @@ public class ContactListPage extends SsGridView implements SsPage,
 
 		public void clearAnimation()
 		{
+			started = 0;
 			alpha = 255;
 			updatePreviewAlpha();
 		}
