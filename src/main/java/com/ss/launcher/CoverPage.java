@@ -252,8 +252,8 @@ public class CoverPage extends ScrollView implements SsPage, DragAndDrop, Shared
         if (data.containsKey(label)) {
             CoverPageInfo info = data.get(label);
 
-            info.portrait.clearAllViews();
-            info.landscape.clearAllViews();
+            if (info.portrait != null) info.portrait.clearAllViews();
+            if (info.landscape != null) info.landscape.clearAllViews();
         }
     }
 
@@ -482,8 +482,8 @@ public class CoverPage extends ScrollView implements SsPage, DragAndDrop, Shared
             // one.
             CoverPageInfo info = data.get(label);
 
-            info.portrait.clearAllViews();
-            info.landscape.clearAllViews();
+            if (info.portrait != null) info.portrait.clearAllViews();
+            if (info.landscape != null) info.landscape.clearAllViews();
         }
     }
 
@@ -751,8 +751,8 @@ public class CoverPage extends ScrollView implements SsPage, DragAndDrop, Shared
     public void setTemplate(JSONArray template, double pContentAreaScale, double lContentAreaScale) {
         CoverPageInfo info = data.get(label);
 
-        info.portrait.clearAllViews();
-        info.landscape.clearAllViews();
+        if (info.portrait != null) info.portrait.clearAllViews();
+        if (info.landscape != null) info.landscape.clearAllViews();
         info.unregisterAllWidgets();
 
         data.put(label, new CoverPageInfo(getContext(), template, pContentAreaScale, lContentAreaScale));
