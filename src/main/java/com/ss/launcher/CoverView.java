@@ -379,8 +379,7 @@ public class CoverView extends ViewGroup implements OnTouchListener {
 			if (t + h <= 0 || l + w <= 0 || l >= rightBound) {
 				removeViewAt(i);
 
-				if (SsShortcut.class.isInstance(child))
-					((SsShortcut)child).onDestroy();
+				destroyChild(child);
 			}
 		}
 	}
@@ -1092,7 +1091,7 @@ public class CoverView extends ViewGroup implements OnTouchListener {
 			clickedBrokenWidget = null;
 		} else
 		if (requestCode == R.string.configureWidget && resultCode == android.app.Activity.RESULT_OK) {
-			int widgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+			int widgetId = data == null ? allocWidgetId : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 			AppWidgetProviderInfo info = SsLauncher.getWidgetManager().getAppWidgetInfo(widgetId);
 			if (info != null)
 				addedNow = onConfigureWidget(widgetId, info);
@@ -1104,8 +1103,8 @@ public class CoverView extends ViewGroup implements OnTouchListener {
 
 			clickedBrokenWidget = null;
 		} else
-		if ((requestCode == R.string.menuNewWidget || requestCode == R.string.configureWidget) && resultCode == android.app.Activity.RESULT_CANCELED && data != null) {
-			int id = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		if ((requestCode == R.string.menuNewWidget || requestCode == R.string.configureWidget) && resultCode == android.app.Activity.RESULT_CANCELED) {
+			int id = data == null ? allocWidgetId : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 			if (id != -1)
 				SsLauncher.getWidgetHost().deleteAppWidgetId(id);
 		} else
@@ -1210,6 +1209,7 @@ public class CoverView extends ViewGroup implements OnTouchListener {
 						clickedChild = addShortcut(dropObj, true, false, obj.getInt("shortcutStyle"), new SsShortcut.ExtraInfo(obj.getJSONObject("extraInfo")),
 								new SsShortcut.GesturesInfo(obj.getJSONObject("gesturesInfo")), obj.getInt("rotation"), dropX, dropY, w, h);
 					} catch (JSONException e) {
+						clickedChild = null;
 						SsLauncherActivity.showToast(e.getMessage(), Toast.LENGTH_LONG);
 					}
 				if (clickedChild != null) {
@@ -1665,6 +1665,7 @@ public class CoverView extends ViewGroup implements OnTouchListener {
 				
 				if (extracting) {
 					parcelExtractor.onExtractingEnd(event.getRawX(), event.getRawY());
+					parcelExtractor = null;
 				}
 			}
 			highlightOn = Long.MAX_VALUE;
