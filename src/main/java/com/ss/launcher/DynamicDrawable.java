@@ -154,7 +154,8 @@ public class DynamicDrawable extends Drawable {
 			Runnable callback = !type.equals("weather") ? null : new Runnable() {
 				@Override
 				public void run() {
-					updateDrawables(c2, "weather");
+					if (loadDrawable(c2))
+						invalidateSelf();
 				}
 			};
 			
@@ -192,15 +193,24 @@ public class DynamicDrawable extends Drawable {
 					@Override
 					public void run() {
 						String url = com.ss.weather.WeatherInfo.server() + "/img/w/" + status + ".png";
+						boolean ok = false;
 						try {
-							saveBitmap(c2, url, f);
+							File tmp = File.createTempFile("weather", ".tmp", f.getParentFile());
+							try {
+								saveBitmap(c2, url, tmp);
+								ok = tmp.renameTo(f);
+							} finally {
+								if (!ok)
+									tmp.delete();
+							}
 						} catch (Exception e) {
 						}
 						
 						// The callback runs only while updates are on, because handler is null
 						// otherwise.
-						if (handler != null)
-							handler.post(callback);
+						Handler h = handler;
+						if (ok && h != null)
+							h.post(callback);
 					}
 				};
 				
