@@ -134,6 +134,7 @@ public class DynamicImageChoiceActivity extends Activity implements AdapterView.
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onDestroy(){
+		handler.removeCallbacks(onUpdateThumbnails);
 		// need to release drawable from imageview
 		int count=listView.getChildCount();
 		for(int i=0;i<count;i++){
@@ -217,6 +218,7 @@ public class DynamicImageChoiceActivity extends Activity implements AdapterView.
 				for(String selection:selections){
 					File file=new File(selection);
 					file.delete();
+					thumbnails.remove(file.getAbsolutePath());
 				}
 				selections.clear();
 				imagesChanged=true;
