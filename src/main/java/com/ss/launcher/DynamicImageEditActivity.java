@@ -104,7 +104,7 @@ public class DynamicImageEditActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String s = editTitle.getText().toString();
-				s.replaceAll("/|\n|\r|\t|\0|\f|`|[?]|[*]|\\\\|<|>|[|]|\"|:", "");
+				s = s.replaceAll("/|\n|\r|\t|\0|\f|`|[?]|[*]|\\\\|<|>|[|]|\"|:", "");
 
 				Intent intent = new Intent();
 				intent.putExtra(EXTRA_TITLE, s);
@@ -275,6 +275,7 @@ public class DynamicImageEditActivity extends Activity {
 		if (type.equals("dateMonth")) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM", SsLauncher.getCurrentLocale());
     		Calendar c = Calendar.getInstance();
+    		c.set(Calendar.DAY_OF_MONTH, 1);
 
     		textSet = new String[12];
 			for (int i = 0; i < 12; i++) {
@@ -329,6 +330,7 @@ public class DynamicImageEditActivity extends Activity {
     		// 12 hours on, yields PM. This matches the "am" and "pm" keys whatever the local zone.
     		c.setTimeInMillis(0);
     		c.setTimeZone(TimeZone.getTimeZone("GMT+00"));
+    		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00"));
 			keySet.add("am");
 			keySet.add("pm");
 
