@@ -565,8 +565,8 @@ public class DynamicTextPreference extends DialogPreference {
 				}
 				// Unquoted keys and single quotes are accepted by the org.json parser used on
 				// bind. Text "yyyy-MM-dd" with English off gives "{ type: 'date', text:
-				// 'yyyy-MM-dd', en: false }".
-				textString=String.format("{ type: 'date', text: '%s', en: %s }", textString, Boolean.toString(toggleDateEn.isChecked()));
+				// "yyyy-MM-dd", en: false }".
+				textString=String.format("{ type: 'date', text: %s, en: %s }", JSONObject.quote(textString), Boolean.toString(toggleDateEn.isChecked()));
 			} else if (checkMissedCalls.isChecked()) {
 				try {
 					// Formats a sample value so that a template that cannot take an int throws
@@ -576,7 +576,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'missedCalls', text: '%s' }", textString);
+				textString=String.format("{ type: 'missedCalls', text: %s }", JSONObject.quote(textString));
 			} else if (checkUnreadMessages.isChecked()) {
 				try {
 					String.format(textString, 0);
@@ -584,7 +584,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'unreadMessages', text: '%s' }", textString);
+				textString=String.format("{ type: 'unreadMessages', text: %s }", JSONObject.quote(textString));
 			} else if (checkUnreadGmails.isChecked()) {
 				try {
 					String.format(textString, 0);
@@ -592,7 +592,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'unreadGmails', text: '%s' }", textString);
+				textString=String.format("{ type: 'unreadGmails', text: %s }", JSONObject.quote(textString));
 			} else if (checkNotiCount.isChecked()) {
 				try {
 					String.format(textString, 0);
@@ -600,7 +600,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'notiCount', text: '%s' }", textString);
+				textString=String.format("{ type: 'notiCount', text: %s }", JSONObject.quote(textString));
 			} else if (checkNotiMessage.isChecked()) {
 				try {
 					// String templates are checked with a sample string.
@@ -609,7 +609,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'notiMessage', text: '%s' }", textString);
+				textString=String.format("{ type: 'notiMessage', text: %s }", JSONObject.quote(textString));
 			} else if (checkNotiLast.isChecked()) {
 				try {
 					String.format(textString, "test");
@@ -617,7 +617,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'notiLast', text: '%s' }", textString);
+				textString=String.format("{ type: 'notiLast', text: %s }", JSONObject.quote(textString));
 			} else if (checkBatteryLevel.isChecked()) {
 				try {
 					String.format(textString, 0);
@@ -625,7 +625,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'batteryLevel', text: '%s', userColor: %s }", textString, Boolean.toString(toggleUserBatteryColor.isChecked()));
+				textString=String.format("{ type: 'batteryLevel', text: %s, userColor: %s }", JSONObject.quote(textString), Boolean.toString(toggleUserBatteryColor.isChecked()));
 			} else if (checkBatteryStatus.isChecked()) {
 				try {
 					String.format(textString, "test");
@@ -633,7 +633,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'batteryStatus', text: '%s' }", textString);
+				textString=String.format("{ type: 'batteryStatus', text: %s }", JSONObject.quote(textString));
 			} else if (checkBatteryTemperature.isChecked()) {
 				try {
 					// Checked with a float, so an integer specifier such as "%d" fails here.
@@ -642,7 +642,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'batteryTemperature', text: '%s', fahrenheit: %s }", textString, Boolean.toString(toggleFahrenheitBT.isChecked()));
+				textString=String.format("{ type: 'batteryTemperature', text: %s, fahrenheit: %s }", JSONObject.quote(textString), Boolean.toString(toggleFahrenheitBT.isChecked()));
 			} else if (checkNetworkStatus.isChecked()) {
 				try {
 					String.format(textString, "test");
@@ -650,7 +650,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'networkStatus', text: '%s' }", textString);
+				textString=String.format("{ type: 'networkStatus', text: %s }", JSONObject.quote(textString));
 			} else if (checkBluetoothStatus.isChecked()) {
 				try {
 					String.format(textString, "test");
@@ -658,7 +658,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'bluetoothStatus', text: '%s' }", textString);
+				textString=String.format("{ type: 'bluetoothStatus', text: %s }", JSONObject.quote(textString));
 			} else if (checkCPULoad.isChecked()) {
 				try {
 					String.format(textString, 0);
@@ -666,7 +666,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'cpuLoad', text: '%s' }", textString);
+				textString=String.format("{ type: 'cpuLoad', text: %s }", JSONObject.quote(textString));
 			} else if (checkFreeRAM.isChecked()) {
 				try {
 					String.format(textString, 0);
@@ -674,7 +674,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'freeRAM', text: '%s' }", textString);
+				textString=String.format("{ type: 'freeRAM', text: %s }", JSONObject.quote(textString));
 			} else if (checkRingerMode.isChecked()) {
 				try {
 					String.format(textString, 0);
@@ -682,15 +682,15 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'ringerMode', text: '%s' }", textString);
+				textString=String.format("{ type: 'ringerMode', text: %s }", JSONObject.quote(textString));
 			} else if (checkWeatherTemperature.isChecked()) {
 				// Humidity, wind and location are saved without a check, because their
 				// placeholders are not format specifiers.
-				textString=String.format("{ type: 'weatherTemp', text: '%s', fahrenheit: %s }", textString, Boolean.toString(toggleFahrenheitWT.isChecked()));
+				textString=String.format("{ type: 'weatherTemp', text: %s, fahrenheit: %s }", JSONObject.quote(textString), Boolean.toString(toggleFahrenheitWT.isChecked()));
 			} else if (checkWeatherHumidity.isChecked()) {
-				textString=String.format("{ type: 'weatherHumidity', text: '%s' }", textString);
+				textString=String.format("{ type: 'weatherHumidity', text: %s }", JSONObject.quote(textString));
 			} else if (checkWeatherWind.isChecked()) {
-				textString=String.format("{ type: 'weatherWind', text: '%s' }", textString);
+				textString=String.format("{ type: 'weatherWind', text: %s }", JSONObject.quote(textString));
 			} else if (checkWeatherDesc.isChecked()) {
 				try {
 					String.format(textString, "text");
@@ -698,9 +698,9 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'weatherDesc', text: '%s' }", textString);
+				textString=String.format("{ type: 'weatherDesc', text: %s }", JSONObject.quote(textString));
 			} else if (checkWeatherLocation.isChecked()) {
-				textString=String.format("{ type: 'weatherLocation', text: '%s' }", textString);
+				textString=String.format("{ type: 'weatherLocation', text: %s }", JSONObject.quote(textString));
 			} else if (checkGpsStatus.isChecked()) {
 				try {
 					String.format(textString, "test");
@@ -708,7 +708,7 @@ public class DynamicTextPreference extends DialogPreference {
 					Toast.makeText(getContext(), R.string.msg23, Toast.LENGTH_LONG).show();
 					return;
 				}
-				textString=String.format("{ type: 'gpsStatus', text: '%s' }", textString);
+				textString=String.format("{ type: 'gpsStatus', text: %s }", JSONObject.quote(textString));
 			}
 			
 			// When no checkbox is checked, the text is stored as it stands, and the bind code
