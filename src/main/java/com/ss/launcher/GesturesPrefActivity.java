@@ -66,6 +66,7 @@ public class GesturesPrefActivity extends SsPreferenceActivity
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("createdWidgetIds", createdWidgetIds.toString());
 		outState.putString("code", code);
 	}
