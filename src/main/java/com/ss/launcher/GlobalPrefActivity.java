@@ -361,8 +361,8 @@ public class GlobalPrefActivity extends PreferenceActivity implements OnSharedPr
 					buf.append(item.getPremises());
 				}
 				// Address lines are used only when none of the named fields are set.
-				if(buf.length() == 0 && item.getMaxAddressLineIndex() > 0) {
-					for(int i = 0; i < item.getMaxAddressLineIndex(); i++) {
+				if(buf.length() == 0 && item.getMaxAddressLineIndex() >= 0) {
+					for(int i = 0; i <= item.getMaxAddressLineIndex(); i++) {
 						if(buf.length() > 0) buf.append(" ");
 						buf.append(item.getAddressLine(i));
 					}
@@ -422,7 +422,7 @@ public class GlobalPrefActivity extends PreferenceActivity implements OnSharedPr
 									for(Address a : result) {
 										// Results with neither address lines nor a country are
 										// dropped, since their row would be blank.
-										if(a.getMaxAddressLineIndex() > 0 || a.getCountryName() != null)
+										if(a.getMaxAddressLineIndex() >= 0 || a.getCountryName() != null)
 											list.add(a);
 									}
 								}
