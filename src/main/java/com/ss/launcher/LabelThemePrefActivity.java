@@ -21,9 +21,11 @@ public class LabelThemePrefActivity extends SsPreferenceActivity implements OnSh
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Seeds the preferences from the current T values before the screen is inflated, so the
-		// widgets show current values and a previous cancelled edit is discarded.
-		putPreferences();
+		// On first creation, seeds the preferences from the current T values before the screen is
+		// inflated, so the widgets show current values and a previous cancelled edit is discarded.
+		if (savedInstanceState == null) {
+			putPreferences();
+		}
 		addPreferencesFromResource(R.xml.label_theme_pref);
 		
 		// Without a licensed version the hide-label option is shown disabled with an explanatory
