@@ -42,19 +42,26 @@ public class PaddingEditActivity extends Activity implements View.OnClickListene
 			Intent intent = new Intent();
 
 			String s = paddingLeft.getText().toString();
-			// An empty field gives 0. Text that is not a valid int makes parseInt throw a
-			// NumberFormatException, which this method does not catch.
-			extras.putInt("paddingLeft", (s.length() > 0) ? Integer.parseInt(s) : 0);
+			// An empty field gives 0; text that is not a valid int keeps the value the screen opened with.
+			extras.putInt("paddingLeft", parsePadding(s, "paddingLeft"));
 			s = paddingTop.getText().toString();
-			extras.putInt("paddingTop", (s.length() > 0) ? Integer.parseInt(s) : 0);
+			extras.putInt("paddingTop", parsePadding(s, "paddingTop"));
 			s = paddingRight.getText().toString();
-			extras.putInt("paddingRight", (s.length() > 0) ? Integer.parseInt(s) : 0);
+			extras.putInt("paddingRight", parsePadding(s, "paddingRight"));
 			s = paddingBottom.getText().toString();
-			extras.putInt("paddingBottom", (s.length() > 0) ? Integer.parseInt(s) : 0);
+			extras.putInt("paddingBottom", parsePadding(s, "paddingBottom"));
 
 			intent.putExtras(extras);
 			setResult(RESULT_OK, intent);
 			finish();
+		}
+	}
+
+	private int parsePadding(String s, String key) {
+		try {
+			return (s.length() > 0) ? Integer.parseInt(s) : 0;
+		} catch (NumberFormatException e) {
+			return getIntent().getIntExtra(key, 0);
 		}
 	}
 }
