@@ -544,6 +544,7 @@ public class PinBoard extends ViewGroup implements View.OnTouchListener {
 		downY = Math.max(0, downY);
 		downedParcel = null;
 		extracting = false;
+		parcelExtractor = null;
 		downedView = null;
 	}
 
@@ -1621,7 +1622,7 @@ public class PinBoard extends ViewGroup implements View.OnTouchListener {
 		}
 		
 		Intent intent = U.getPickWidgetIntent(getContext());
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, SsLauncher.getWidgetHost().allocateAppWidgetId());
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, allocWidgetId);
 		SsLauncherActivity.activity.startActivityForResult(intent, R.string.menuNewWidget, -1, -1);
 	}
 
