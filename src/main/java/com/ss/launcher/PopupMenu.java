@@ -220,7 +220,7 @@ public class PopupMenu extends HorizontalScrollView {
 			params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 			// Measured only in this branch, because the menu's height is needed to place it above
 			// the target.
-			instance.measure(params.width, params.height);
+			instance.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 			params.y = Math.max(
 					U.getStatusBarHeight(activity),
 					instance.target.getTop() - r + sbr.top - instance.getMeasuredHeight());
