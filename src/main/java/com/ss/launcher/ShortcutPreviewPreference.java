@@ -36,12 +36,13 @@ public class ShortcutPreviewPreference extends Preference {
     protected View onCreateView(ViewGroup parent) {
         // The application context is used for the frame and preview so they do not hold on to the
         // activity.
+        onDestroy();
         shortcutFrame = new LinearLayout(getContext().getApplicationContext());
         shortcutFrame.setBackgroundResource(R.drawable.l_cp_check_repeat);
         shortcutFrame.setOrientation(LinearLayout.VERTICAL);
         shortcutFrame.setGravity(Gravity.CENTER_HORIZONTAL);
-        // onCreateView may run again, so applyPreferences replaces any earlier preview rather than
-        // adding to it.
+        // onCreateView may run again, so any earlier preview is released above before the new frame
+        // gets its own preview.
         applyPreferences();
         return shortcutFrame;
     }
