@@ -259,10 +259,14 @@ public class SsLauncher extends Application implements SharedPreferences.OnShare
 	public void reloadAppIconThumbnails() {
 		T.clearThumbnails();
 
-		int count = appList.size();
+		final ArrayList<AppInfo> list;
+		synchronized (this) {
+			list = new ArrayList<AppInfo>(appList);
+		}
+		int count = list.size();
 
 		for (int i = 0; i < count; i++) {
-			AppInfo app = appList.get(i);
+			AppInfo app = list.get(i);
 			T.getAppIconThumbnail(app.id, null);
 		}
 	}
@@ -1245,8 +1249,12 @@ public class SsLauncher extends Application implements SharedPreferences.OnShare
 				Thread t = new Thread() {
 					@Override
 					public void run() {
-						for(int i = 0; i < appList.size(); i++) {
-							AppInfo app = appList.get(i);
+						final ArrayList<AppInfo> list;
+						synchronized (SsLauncher.this) {
+							list = new ArrayList<AppInfo>(appList);
+						}
+						for(int i = 0; i < list.size(); i++) {
+							AppInfo app = list.get(i);
 							T.getAppIconThumbnail(app.id, null);
 						}
 					}
