@@ -53,7 +53,7 @@ class SsLauncherActivity$20 extends Thread
           this.handler.postDelayed(new SsLauncherActivity$20$2(this, page), 20L);
         }
       }
-      catch (IndexOutOfBoundsException e)
+      catch (Exception e)
       {
         e.printStackTrace();
       }
