@@ -52,15 +52,13 @@ public class SsWallpaperScroller {
 	public static void scrollTo(float l) {
 		location = l;
 		
-		// While the thread is busy, only location is updated; it reads the newest value on its
+		// While the thread is busy, the wake-up is kept, so it reads the newest value on its
 		// next pass.
 		if (wndToken != null && (SsLauncher.flipWithWallpaper == true && SsFlipAnimator.isWallpaperScrollableAnimator() == true))
 			if (t == null)
 				wm.setWallpaperOffsets(wndToken, step * (location + 1.0f), 0.0f);
-			else if (t.isIdle() == true)
-				t.wakeUp();
 			else
-				;
+				t.wakeUp();
 		else
 			scrollToCenter();
 	}
@@ -84,9 +82,10 @@ public class SsWallpaperScroller {
 		
 		float tx, ty = statusHeight;
 		final int w = d.getIntrinsicWidth();
+		float scale = Math.max((float)U.screenHeight / d.getIntrinsicHeight(), (float)U.screenWidth / d.getIntrinsicWidth());
 		// Negative margin means the wallpaper is narrower than the screen, so it is centred
-		// instead of scrolled.
-		final float marginX = w - U.screenWidth;
+		// instead of scrolled. It is in the wallpaper's units, as the translation below.
+		final float marginX = w - U.screenWidth / Math.max(1, scale);
 		
 		if (SsLauncher.flipWithWallpaper && SsFlipAnimator.isWallpaperScrollableAnimator()) {
 			if (marginX < 0.0f) {
@@ -102,7 +101,6 @@ public class SsWallpaperScroller {
 		}
 		
 		canvas.save();
-		float scale = Math.max((float)U.screenHeight / d.getIntrinsicHeight(), (float)U.screenWidth / d.getIntrinsicWidth());
 		
 		// Wallpapers larger than the screen are not shrunk; they are drawn at full size, centred
 		// vertically.
@@ -113,7 +111,7 @@ public class SsWallpaperScroller {
 			if (d.getIntrinsicWidth() * scale <= U.screenWidth)
 				tx = 0;
 			if (d.getIntrinsicHeight() * scale > U.screenHeight)
-				ty += ((float)d.getIntrinsicHeight() - U.screenHeight) / 2;
+				ty += ((float)d.getIntrinsicHeight() - U.screenHeight / scale) / 2;
 		}
 		
 		canvas.scale(scale, scale);
@@ -172,14 +170,16 @@ public class SsWallpaperScroller {
 	}
 	
 	private static class MyThread extends Thread {
-		private boolean idle = false;
+		private boolean idle = false, pending = false;
 		
 		@Override
 		public void run() {
 			// Loops until unset or a new set replaces t, setting offsets once per wake-up.
 			while (t == this) {
-				if (wndToken != null)
-					wm.setWallpaperOffsets(wndToken, SsWallpaperScroller.step * (SsWallpaperScroller.location + 1.0f), 0.0f);
+				final IBinder token = wndToken;
+				final WallpaperManager manager = wm;
+				if (token != null && manager != null)
+					manager.setWallpaperOffsets(token, SsWallpaperScroller.step * (SsWallpaperScroller.location + 1.0f), 0.0f);
 				
 				idle();
 			}
@@ -188,8 +188,8 @@ public class SsWallpaperScroller {
 		/**
 		 * Interruption ends the wait and causes one more offset pass.
 		 */
-		private synchronized void idle() { try { idle = true; wait(); } catch(InterruptedException e) {} }
-		private synchronized void wakeUp() { notify(); idle = false; }
+		private synchronized void idle() { try { if (!pending) { idle = true; wait(); } } catch(InterruptedException e) {} pending = false; idle = false; }
+		private synchronized void wakeUp() { pending = true; notify(); idle = false; }
 		public final boolean isIdle() { return idle; }
 	};
 }
