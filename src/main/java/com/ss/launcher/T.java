@@ -225,10 +225,10 @@ public class T {
 			padding.put("right", 5);
 			
 			pagePaddings.put("com.ss.launcher.AppGridPage", padding);
-			// One padding object is shared by both maps for AppGridPage, so in-place edits such as
-			// fitToScreenWidth's padding.put apply to it twice. The other pages get separate
-			// copies made from the JSON text.
-			pagePaddingsLandscape.put("com.ss.launcher.AppGridPage", padding);
+			// The landscape map gets its own copy for AppGridPage, made from the JSON text like
+			// the other pages, so in-place edits such as fitToScreenWidth's padding.put apply
+			// once per map.
+			pagePaddingsLandscape.put("com.ss.launcher.AppGridPage", new JSONObject(padding.toString()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -327,11 +327,11 @@ public class T {
 				String key = iter.next().toString();
 				try {
 					JSONObject padding = pagePaddingsLandscape.getJSONObject(key);
-					// The landscape paddings are scaled by pc, the portrait ratio, not by lc.
-					padding.put("left", (int) (padding.getInt("left") * pc));
-					padding.put("top", (int) (padding.getInt("top") * pc));
-					padding.put("right", (int) (padding.getInt("right") * pc));
-					padding.put("bottom", (int) (padding.getInt("bottom") * pc));
+					// The landscape paddings are scaled by lc, the landscape ratio.
+					padding.put("left", (int) (padding.getInt("left") * lc));
+					padding.put("top", (int) (padding.getInt("top") * lc));
+					padding.put("right", (int) (padding.getInt("right") * lc));
+					padding.put("bottom", (int) (padding.getInt("bottom") * lc));
 					pagePaddingsLandscape.put(key, padding);
 				} catch (JSONException e) {
 				}
@@ -347,12 +347,14 @@ public class T {
 	}
 	
 	private static void clearBitmapCache() {
+		synchronized (_cacheBitmap) {
 		for(Map.Entry<String, WeakReference<Bitmap>> e : _cacheBitmap.entrySet()) {
 			Bitmap bm = e.getValue().get();
 			if (bm != null)
 				bm.recycle();
 		}
 		_cacheBitmap.clear();
+		}
 	}
 	
 	private static void clearTypefaceCache() {
@@ -368,7 +370,7 @@ public class T {
 		} catch(JSONException e) {
 			k = key;
 		}
-		_cacheBitmap.remove(k);
+		synchronized (_cacheBitmap) { _cacheBitmap.remove(k); }
 	}
 	
 	public static void resetIconPack() {
@@ -994,7 +996,7 @@ public class T {
 	 * This reuses one shared StringBuffer, so the result is only valid as the returned String;
 	 * each call overwrites the buffer.
 	 */
-	public static String makePath(String dir, String filename) {
+	public static synchronized String makePath(String dir, String filename) {
 		return _strBuf.delete(0, _strBuf.length()).append(dir).
 				append(File.separator).append(filename).toString();
 	}
@@ -1413,10 +1415,12 @@ public class T {
 					Bitmap bm = null;
 					// The bitmap is cached weakly by full path. A cleared reference or missing
 					// entry triggers a reload. .dd files are never cached and return early.
-					if (!_cacheBitmap.containsKey(path) || (bm = _cacheBitmap.get(path).get()) == null) {
+					WeakReference<Bitmap> ref;
+					synchronized (_cacheBitmap) { ref = _cacheBitmap.get(path); }
+					if (ref == null || (bm = ref.get()) == null) {
 						if (path.toLowerCase().endsWith(".9.png")) {
 							bm = BitmapFactory.decodeFile(path);
-							_cacheBitmap.put(path, new WeakReference<Bitmap>(bm));
+							synchronized (_cacheBitmap) { _cacheBitmap.put(path, new WeakReference<Bitmap>(bm)); }
 							
 						} else {
 							if (path.toLowerCase().endsWith(".dd"))
@@ -1425,7 +1429,7 @@ public class T {
 							else {
 								bm = U.loadBitmapWithSampling(path, Math.max(U.screenWidth, U.screenHeight), 
 										Math.max(U.screenWidth, U.screenHeight), null);
-								_cacheBitmap.put(path, new WeakReference<Bitmap>(bm));
+								synchronized (_cacheBitmap) { _cacheBitmap.put(path, new WeakReference<Bitmap>(bm)); }
 							}
 						}
 					}
@@ -1444,7 +1448,7 @@ public class T {
 					}
 				}
 			} else {
-				_cacheBitmap.remove(path);
+				synchronized (_cacheBitmap) { _cacheBitmap.remove(path); }
 			}
 		}
 		return d;
@@ -1603,7 +1607,7 @@ public class T {
 			
 			copy(source, target);
 			
-			_cacheBitmap.remove(target.getAbsolutePath());
+			synchronized (_cacheBitmap) { _cacheBitmap.remove(target.getAbsolutePath()); }
 		}
 	}
 	
@@ -1638,7 +1642,7 @@ public class T {
 			
 			copy(source, target);
 			
-			_cacheBitmap.remove(target.getAbsolutePath());
+			synchronized (_cacheBitmap) { _cacheBitmap.remove(target.getAbsolutePath()); }
 		}
 	}
 	
