@@ -171,7 +171,7 @@ public class TextThemePrefActivity extends SsPreferenceActivity implements Share
 			editor.putInt("size", style.getInt("size"));
 			// scaleX is stored as a double factor in JSON and as a whole percent here: 1.25
 			// becomes 125.
-			editor.putInt("scaleX", (int) (style.getDouble("scaleX") * 100));
+			editor.putInt("scaleX", (int) Math.round(style.getDouble("scaleX") * 100));
 			editor.putInt("style", style.getInt("style"));
 			editor.putInt("color", style.getInt("color"));
 			try
@@ -232,9 +232,8 @@ public class TextThemePrefActivity extends SsPreferenceActivity implements Share
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		String typeface = prefs.getString("typeface", "default");
-		// This fallback is in pixels while the stored size is in dp; the equality test below also
-		// compares against the pixel size.
-		int size = prefs.getInt("size", (int) refView.getTextSize());
+		// The stored size is in dp; the fallback and the equality test below use the dp size too.
+		int size = prefs.getInt("size", U.DPFromPixel((int) refView.getTextSize()));
 		float scaleX = prefs.getInt("scaleX", (int) (refView.getTextScaleX() * 100)) / 100.0f;
 		int refStyle = refView.getTypeface() == null ? Typeface.NORMAL : refView.getTypeface().getStyle();
 		int style = prefs.getInt("style", refStyle);
@@ -244,7 +243,7 @@ public class TextThemePrefActivity extends SsPreferenceActivity implements Share
 		int dy = prefs.getInt("shadowDy", 0);
 		int shColor = prefs.getInt("shadowColor", 0);
 
-		if (typeface.equals("default") && size == (int) refView.getTextSize() && scaleX == refView.getTextScaleX() && style == refStyle && color == refView.getTextColors().getDefaultColor() && radius == 0 && dx == 0 && dy == 0 && shColor == 0)
+		if (typeface.equals("default") && size == U.DPFromPixel((int) refView.getTextSize()) && scaleX == refView.getTextScaleX() && style == refStyle && color == refView.getTextColors().getDefaultColor() && radius == 0 && dx == 0 && dy == 0 && shColor == 0)
 			T.textStyles.remove(Integer.toString(appearance));
 		else
 		{
