@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -251,7 +252,8 @@ public class ThemeLoaderActivity extends Activity implements AdapterView.OnItemC
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					// The snapshot is decoded at half width and height to save memory.
 					opts.inSampleSize = 2;
-					item.snapshot = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(in, null, opts));
+					Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+					item.snapshot = bmp != null ? new BitmapDrawable(getResources(), bmp) : null;
 					in.close();
 				}
 				catch (FileNotFoundException e)
