@@ -101,7 +101,7 @@ public class TypefaceChoiceActivity extends Activity implements OnClickListener,
 		} else {
 			View btn = findViewById(R.id.btnRemove);
 			btn.setOnClickListener(this);
-			btn.setEnabled(false);
+			btn.setEnabled(selections.size() > 0);
 		}
 		infoView = new TextView(this);
 		infoView.setText(R.string.typefaceChoiceInfo);
@@ -258,15 +258,21 @@ public class TypefaceChoiceActivity extends Activity implements OnClickListener,
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btnCheckAll:
-			// When every non-system font is already selected, the button deselects all. Otherwise
-			// it selects every non-system font.
-			if (selections.size() == (list.size() - T.countSysteTypefaces())) {
+			// When every removable font is already selected, the button deselects all. Otherwise
+			// it selects every removable font.
+			int removable = 0;
+			for (int i = 0; i < list.size(); i++)
+				if (!T.isSystemTypeface(list.get(i)) &&
+						!T.isFromThemePackage(new File(T.makePath(T.getFontDir(), list.get(i)))))
+					removable++;
+			if (selections.size() == removable) {
 				selections.clear(); // deselect all
 			} else {
 				selections.clear();
 				
 				for (int i = 0; i < list.size(); i++)
-					if (!T.isSystemTypeface(list.get(i)))
+					if (!T.isSystemTypeface(list.get(i)) &&
+							!T.isFromThemePackage(new File(T.makePath(T.getFontDir(), list.get(i)))))
 						selections.add(i);
 			}
 			
@@ -350,6 +356,8 @@ public class TypefaceChoiceActivity extends Activity implements OnClickListener,
 					};
 					// The filter matches file names case-insensitively.
 					File[] list = srcDir.listFiles(filter);
+					if (list == null)
+						list = new File[0];
 					for (int i = 0; i < list.length && !importCanceled; i++) {
 						File f = list[i];
 						if (f.isFile())
@@ -447,6 +455,7 @@ public class TypefaceChoiceActivity extends Activity implements OnClickListener,
 						SsLauncherActivity.refreshAllTypefaces();
 						updateList();
 						adapter.notifyDataSetChanged();
+						updateInfoView();
 					}
 					break;
 				}
