@@ -95,6 +95,7 @@ public class WebShot {
 					@Override
 					public void onPageFinished(WebView view, String url) {
 						super.onPageFinished(view, url);
+						if (view != webView) return;
 						
 						// A failed page is not saved and onShotFinished is not called. Loading
 						// moves straight on to the next URL.
