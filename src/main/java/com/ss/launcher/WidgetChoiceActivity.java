@@ -37,6 +37,7 @@ public class WidgetChoiceActivity extends Activity implements View.OnTouchListen
 	private int popupTo;
 	private boolean restricted;
 	private Dialog dlg;
+	private int pendingWidgetId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +67,7 @@ public class WidgetChoiceActivity extends Activity implements View.OnTouchListen
 			createdInThis = savedInstanceState.getBoolean("createdInThis", false);
 			minWidth = savedInstanceState.getInt("minWidth");
 			minHeight = savedInstanceState.getInt("minHeight");
+			pendingWidgetId = savedInstanceState.getInt("pendingWidgetId", 0);
 		}
 
 		// An empty licensedVersion restricts colour choice and popup targets other than the first
@@ -172,7 +174,8 @@ public class WidgetChoiceActivity extends Activity implements View.OnTouchListen
 		Intent intent = U.getPickWidgetIntent(getApplicationContext());
 		// A fresh id is allocated for every pick; it is passed to the picker, and the id actually
 		// used is read back in onActivityResult.
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, SsLauncher.getWidgetHost().allocateAppWidgetId());
+		pendingWidgetId = SsLauncher.getWidgetHost().allocateAppWidgetId();
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pendingWidgetId);
 		startActivityForResult(intent, R.string.menuNewWidget);
 	}
 
@@ -192,6 +195,7 @@ public class WidgetChoiceActivity extends Activity implements View.OnTouchListen
 		outState.putBoolean("createdInThis", createdInThis);
 		outState.putInt("minWidth", minWidth);
 		outState.putInt("minHeight", minHeight);
+		outState.putInt("pendingWidgetId", pendingWidgetId);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -206,6 +210,7 @@ public class WidgetChoiceActivity extends Activity implements View.OnTouchListen
 					Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 					intent.setComponent(info.configure);
 					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+					pendingWidgetId = widgetId;
 					startActivityForResult(intent, R.string.configureWidget);
 
 				} else {
@@ -230,6 +235,10 @@ public class WidgetChoiceActivity extends Activity implements View.OnTouchListen
 				createdInThis = true;
 				createWidget(info, widgetId);
 			}
+
+		} else if ((requestCode == R.string.menuNewWidget || requestCode == R.string.configureWidget) && pendingWidgetId > 0) {
+			SsLauncher.getWidgetHost().deleteAppWidgetId(pendingWidgetId);
+			pendingWidgetId = 0;
 		}
 	}
 
