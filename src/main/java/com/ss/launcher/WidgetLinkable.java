@@ -206,7 +206,7 @@ public class WidgetLinkable implements SsLinkable {
 		// screen ends up pinned at 0.
 		if (x + width > U.screenWidth)
 			x = U.screenWidth - width;
-		if (y + height > U.screenHeight)
+		if (y + height > U.screenHeight - statusBarHeight)
 			y = U.screenHeight - height - statusBarHeight;
 		if (x < 0)
 			x = 0;
