@@ -419,7 +419,13 @@ public abstract class Animator {
                 // dimension.
                 if (bm.getWidth() < p.x || bm.getHeight() < p.y) {
                     bm.recycle();
-                    bm = Bitmap.createBitmap(p.x, p.y, Bitmap.Config.ARGB_8888);
+                    bm = null;
+
+                    try {
+                        bm = Bitmap.createBitmap(p.x, p.y, Bitmap.Config.ARGB_8888);
+                    } catch (OutOfMemoryError e) {
+                        bm = null;
+                    }
                 }
             }
 
