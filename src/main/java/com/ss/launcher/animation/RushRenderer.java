@@ -73,8 +73,10 @@ public class RushRenderer extends GroupRenderer {
             float so = startOffset[i];
 
             // A child is hidden until its start offset has passed.
-            if (pos <= so)
+            if (pos <= so) {
+                canvas.restore();
                 continue;
+            }
             // Children whose time has run out stay at p = 1, which also avoids dividing by a zero
             // duration.
             if (pos >= so + duration) {
