@@ -91,6 +91,9 @@ public class WeatherInfo {
 		// after the other, so a single update is posted for both.
 		updated = 0;
 		if (context != null) {
+			// A fetch under way is for the old place, so its result is dropped.
+			serial++;
+			fetching = false;
 			handler.removeCallbacks(updateTask);
 			handler.post(updateTask);
 		}
