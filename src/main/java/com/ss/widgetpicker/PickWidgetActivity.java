@@ -77,9 +77,11 @@ public class PickWidgetActivity extends Activity implements AdapterView.OnItemCl
                         handler.post(onUpdatePreviews);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
+                        holder.preview.setImageResource(R.drawable.l_wp_ic_pick_widget);
+                        handler.post(onUpdatePreviews);
                     }
-                    // Stops after one load per pass, even when loading fails; the repost carries
-                    // on only after a success.
+                    // Stops after one load per pass, even when loading fails; a failed cell gets
+                    // a placeholder and the repost carries on.
                     break;
                 }
             }
