@@ -17,9 +17,9 @@ public class AnimationPrefActivity extends SsPreferenceActivity implements Share
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Current settings are copied into shared preferences before the XML is loaded so the
-		// preference widgets show live values.
-		putPreferences();
+		// On first creation, current settings are copied into shared preferences before the XML is
+		// loaded so the preference widgets show live values.
+		if (savedInstanceState == null) putPreferences();
 		
 		addPreferencesFromResource(R.xml.animation_pref);
 		

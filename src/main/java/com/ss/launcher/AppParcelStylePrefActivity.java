@@ -19,9 +19,9 @@ public class AppParcelStylePrefActivity extends SsPreferenceActivity implements 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Must run before addPreferencesFromResource so the inflated preferences show T's current
-		// values, not stale or default ones.
-		putPreferences();
+		// On first creation, must run before addPreferencesFromResource so the inflated preferences
+		// show T's current values, not stale or default ones.
+		if (savedInstanceState == null) putPreferences();
 		
 		addPreferencesFromResource(R.xml.app_parcel_style_pref);
 		

@@ -52,9 +52,9 @@ public class TextThemePrefActivity extends SsPreferenceActivity implements Share
 
 		this.refView = refView;
 
-		// This must run before addPreferencesFromResource so the preference widgets read the
-		// stored theme values and not stale ones.
-		putTextPreferences();
+		// On first creation, this must run before addPreferencesFromResource so the preference
+		// widgets read the stored theme values and not stale ones.
+		if (savedInstanceState == null) putTextPreferences();
 
 		addPreferencesFromResource(R.xml.text_theme_pref);
 		findPreference("color").setDefaultValue(refView.getTextColors().getDefaultColor());
