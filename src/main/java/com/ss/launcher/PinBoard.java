@@ -1249,7 +1249,7 @@ public class PinBoard extends ViewGroup implements View.OnTouchListener {
 			clickedBrokenWidget = null;
 			
 		} else if (requestCode == R.string.configureWidget && resultCode == Activity.RESULT_OK) {
-			int widgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+			int widgetId = data == null ? allocWidgetId : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 			AppWidgetProviderInfo info = SsLauncher.getWidgetManager().getAppWidgetInfo(widgetId);
 			
 			if (info != null) modified = onConfigureWidget(widgetId, info);
@@ -1260,8 +1260,8 @@ public class PinBoard extends ViewGroup implements View.OnTouchListener {
 			clickedBrokenWidget = null;
 		
 		} else if ((requestCode == R.string.menuNewWidget || requestCode == R.string.configureWidget)
-				&& resultCode == Activity.RESULT_CANCELED && data != null) {
-			int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+				&& resultCode == Activity.RESULT_CANCELED) {
+			int appWidgetId = data == null ? allocWidgetId : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 			if (appWidgetId != -1) {
 				SsLauncher.getWidgetHost().deleteAppWidgetId(appWidgetId);
 			}
