@@ -192,6 +192,7 @@ public class ShortcutEditPrefActivity extends SsPreferenceActivity implements Sh
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("widgetIdCreated", widgetIdCreated);
         if (extraInfo != null) outState.putString("extraInfo", extraInfo.toString());
         if (gesturesInfo != null) outState.putString("gesturesInfo", gesturesInfo.toString());
