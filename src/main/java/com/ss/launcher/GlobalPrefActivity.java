@@ -453,14 +453,18 @@ public class GlobalPrefActivity extends PreferenceActivity implements OnSharedPr
 		b.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// An empty field stores 0.
+						// An empty field stores 0; text that is no number keeps the stored location.
 						float lat = 0;
-						if(editLat.getText().length() > 0)
-							lat = Float.parseFloat(editLat.getText().toString());
-						
 						float lon = 0;
-						if(editLon.getText().length() > 0)
-							lon = Float.parseFloat(editLon.getText().toString());
+						try {
+							if(editLat.getText().length() > 0)
+								lat = Float.parseFloat(editLat.getText().toString());
+							
+							if(editLon.getText().length() > 0)
+								lon = Float.parseFloat(editLon.getText().toString());
+						} catch (NumberFormatException ex) {
+							return;
+						}
 						
 						SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						Editor e = pref.edit();
