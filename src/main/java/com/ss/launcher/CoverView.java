@@ -1245,7 +1245,7 @@ public class CoverView extends ViewGroup implements OnTouchListener {
 	}
 
 	private void center(View child, int centerX, int centerY) {
-		child.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		child.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 		int w = child.getMeasuredWidth();
 		int h = child.getMeasuredHeight();
 		MarginLayoutParams params = (MarginLayoutParams)child.getLayoutParams();
