@@ -35,6 +35,8 @@ public class LabelPreviewPreference extends Preference {
 	
 	@Override
 	protected View onCreateView(ViewGroup parent) {
+		// onCreateView may run again; the earlier labels' backgrounds are released first.
+		onDestroy();
 		// Labels are built with the application context, not the preference's.
 		Context context = getContext().getApplicationContext();
 		RelativeLayout view = (RelativeLayout) super.onCreateView(parent);
