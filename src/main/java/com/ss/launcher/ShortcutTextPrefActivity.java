@@ -285,9 +285,8 @@ public class ShortcutTextPrefActivity extends ShortcutBackgroundPrefActivity {
 		editor.putString("textTypeface", typeface);
 		editor.putInt("textColor", color);
 		editor.putInt("textSize", size);
-		// For example, a scale of 1.25 is stored as 125. The cast truncates fractions smaller than
-		// 0.01.
-		editor.putInt("textScaleX", (int)(scaleX * 100));
+		// For example, a scale of 1.25 is stored as 125, rounded to the nearest percent.
+		editor.putInt("textScaleX", (int) Math.round(scaleX * 100));
 		editor.putInt("textStyle", style);
 		editor.putInt("textGravity", gravity);
 		editor.putInt("shadowRadius", shRadius);
