@@ -1639,7 +1639,8 @@ AdapterView.OnItemLongClickListener, DragAndDrop, SharedPreferences.OnSharedPref
 		} else if (key.equals("AppGridPage.numColumns")) {
 			numColumns = sp.getInt(key, numColumns);
 			itemWidth = calcItemWidth();
-			setNumColumns(numColumns);
+			if (!listType)
+				setNumColumns(numColumns);
 			reloadChildViews();
 		} else if (key.equals("AppGridPage.numRows")) {
 			numRows = sp.getInt(key, numRows);
