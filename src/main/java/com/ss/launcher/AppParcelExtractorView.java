@@ -403,9 +403,6 @@ public class AppParcelExtractorView extends RelativeLayout implements SsLauncher
 				T.setAppIcon(ai, id);
 
 				T.save();
-			} else {
-				// A cancelled pick clears any custom icon for the app.
-				T.setAppIcon(ai, null);
 			}
 
 			SsLauncherActivity.setApplicationsStatusChanged(false, true, false, false);
