@@ -344,7 +344,7 @@ public class SsLauncherActivity extends Activity {
 		updateNotiServiceBinding();
 
 		// Page preparation: the current page first, then the others.
-		new SsLauncherActivity$20(handler).start();
+		new PagePreparingThread(handler).start();
 
 		root.post(new Runnable() {
 			@Override
@@ -1622,7 +1622,7 @@ public class SsLauncherActivity extends Activity {
 		// A page that is prepared from the start is not started by the preparation thread.
 		if (started && info.page.isPrepared())
 			info.page.onStart();
-		new SsLauncherActivity$20(handler).start();
+		new PagePreparingThread(handler).start();
 		showPageImmediately(current);
 	}
 

@@ -1,11 +1,11 @@
 package com.ss.launcher;
 
-class SsLauncherActivity$20$2
+class PreparedPageStarter
   implements Runnable
 {
   private final SsPage page;
   
-  SsLauncherActivity$20$2(SsLauncherActivity$20 thread, SsPage page)
+  PreparedPageStarter(PagePreparingThread thread, SsPage page)
   {
     this.page = page;
   }
@@ -19,7 +19,7 @@ class SsLauncherActivity$20$2
     this.page.onStart();
     try
     {
-      if (this.page == ((SsLauncherActivity.PageInfo)SsLauncherActivity.pages.get(SsLauncherActivity.current)).page)
+      if (this.page == SsLauncherActivity.pages.get(SsLauncherActivity.current).page)
       {
         this.page.afterFlipIn();
       }

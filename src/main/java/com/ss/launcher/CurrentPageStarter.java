@@ -3,12 +3,12 @@ package com.ss.launcher;
 /**
  * Runs on the handler after the current page is prepared, starting it and showing it.
  */
-class SsLauncherActivity$20$1
+class CurrentPageStarter
   implements Runnable
 {
   private final SsPage currentPage;
   
-  SsLauncherActivity$20$1(SsLauncherActivity$20 thread, SsPage page)
+  CurrentPageStarter(PagePreparingThread thread, SsPage page)
   {
     this.currentPage = page;
   }

@@ -6,11 +6,11 @@ import android.os.Handler;
  * Prepares the current page first, then every other page, each start posted back through the
  * handler.
  */
-class SsLauncherActivity$20 extends Thread
+class PagePreparingThread extends Thread
 {
   private final Handler handler;
   
-  SsLauncherActivity$20(Handler handler)
+  PagePreparingThread(Handler handler)
   {
     super();
     this.handler = handler;
@@ -20,11 +20,11 @@ class SsLauncherActivity$20 extends Thread
   {
     try
     {
-      SsPage currentPage = ((SsLauncherActivity.PageInfo)SsLauncherActivity.pages.get(SsLauncherActivity.current)).page;
+      SsPage currentPage = SsLauncherActivity.pages.get(SsLauncherActivity.current).page;
       if (!currentPage.isPrepared())
       {
         currentPage.onPrepare();
-        this.handler.postDelayed(new SsLauncherActivity$20$1(this, currentPage), 20L);
+        this.handler.postDelayed(new CurrentPageStarter(this, currentPage), 20L);
       }
     }
     catch (Exception e)
@@ -46,11 +46,11 @@ class SsLauncherActivity$20 extends Thread
         catch (InterruptedException e)
         {
         }
-        SsPage page = ((SsLauncherActivity.PageInfo)SsLauncherActivity.pages.get(i)).page;
+        SsPage page = SsLauncherActivity.pages.get(i).page;
         if (!page.isPrepared())
         {
           page.onPrepare();
-          this.handler.postDelayed(new SsLauncherActivity$20$2(this, page), 20L);
+          this.handler.postDelayed(new PreparedPageStarter(this, page), 20L);
         }
       }
       catch (Exception e)
