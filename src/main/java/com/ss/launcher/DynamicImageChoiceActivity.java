@@ -189,7 +189,7 @@ public class DynamicImageChoiceActivity extends Activity implements AdapterView.
 			String title=data.getStringExtra("title");
 			String str=data.getStringExtra("data");
 			String name=T.makePath(pickIcon?T.getIconDir():T.getImageDir(),
-					title+".dd");
+					title+DynamicDrawable.EXT);
 			File f=U.getAvailableFileWithName(name);
 
 			FileOutputStream fos;
@@ -351,7 +351,7 @@ public class DynamicImageChoiceActivity extends Activity implements AdapterView.
 			if(root.exists()&&root.isDirectory()){
 				File[] list=root.listFiles(new FileFilter(){
 					public boolean accept(File pathname){
-						return pathname.getName().endsWith(".dd");
+						return pathname.getName().endsWith(DynamicDrawable.EXT);
 					}
 				});
 				if(list!=null){

@@ -366,7 +366,7 @@ public class ImageChoiceActivity extends Activity implements AdapterView.OnItemC
 		if (rootPath != null) {
 			File[] list = new File(rootPath).listFiles(new FileFilter() {
 				public boolean accept(File pathname) {
-					return pathname.isFile() && !pathname.getName().endsWith(".dd");
+					return pathname.isFile() && !pathname.getName().endsWith(DynamicDrawable.EXT);
 				}
 			});
 			if (list != null) {

@@ -1375,7 +1375,7 @@ public class T {
 				
 				if (ext.endsWith(".9.png"))
 					d = loadNinePatchDrawable(path);
-				else if (ext.endsWith(".dd"))
+				else if (ext.endsWith(DynamicDrawable.EXT))
 					d = new DynamicDrawable(_context, path, w, h, false);
 				else {
 					
@@ -1423,7 +1423,7 @@ public class T {
 							synchronized (_cacheBitmap) { _cacheBitmap.put(path, new WeakReference<Bitmap>(bm)); }
 							
 						} else {
-							if (path.toLowerCase().endsWith(".dd"))
+							if (path.toLowerCase().endsWith(DynamicDrawable.EXT))
 								return new DynamicDrawable(_context, path, Math.max(U.screenWidth, U.screenHeight), 
 										Math.max(U.screenWidth, U.screenHeight), true);
 							else {
