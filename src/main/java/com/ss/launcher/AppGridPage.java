@@ -1150,8 +1150,8 @@ AdapterView.OnItemLongClickListener, DragAndDrop, SharedPreferences.OnSharedPref
 		int offsetX = (int) scale;
 		scale = longClickedView.getHeight() * (1.1F - 1.0F) / 2;
 		int offsetY = (int) scale;
-		offsetX += (int) downX - longClickedView.getLeft();
-		offsetY += (int) downY - longClickedView.getTop();
+		offsetX += downX - longClickedView.getLeft();
+		offsetY += downY - longClickedView.getTop();
 
 		ImageView dragView = new ImageView(getContext());
 		dragView.setBackgroundColor(0);

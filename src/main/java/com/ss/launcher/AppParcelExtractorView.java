@@ -73,7 +73,7 @@ public class AppParcelExtractorView extends RelativeLayout implements SsLauncher
 		this.from = from;
 		
 		if (U.isLandscape(context)) {
-			w = (int) (T.getThumbnailSize() * 2);
+			w = T.getThumbnailSize() * 2;
 			h = T.getThumbnailSize();
 		}
 		else {

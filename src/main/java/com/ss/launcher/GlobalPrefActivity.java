@@ -391,7 +391,7 @@ public class GlobalPrefActivity extends PreferenceActivity implements OnSharedPr
 			}
 		});
 		
-		((View)content.findViewById(R.id.btnSearch)).setOnClickListener(new View.OnClickListener() {
+		content.findViewById(R.id.btnSearch).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final String query = search.getText().toString();

@@ -1075,7 +1075,7 @@ public class SsLauncher extends Application implements SharedPreferences.OnShare
 			while (iter.hasNext()) {
 				String key = iter.next().toString();
 				try {
-					int run = (int) (runs.getInt(key) >> 1);
+					int run = runs.getInt(key) >> 1;
 					if (run > 0)
 						halved.put(key, run);
 				} catch (JSONException e) {
