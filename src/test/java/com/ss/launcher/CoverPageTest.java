@@ -131,6 +131,22 @@ public class CoverPageTest {
 		assertEquals(7, savedObjects("Home", 0).getJSONObject(0).getInt("id"));
 	}
 
+	@Test
+	public void aWidgetIsAddedWhenItsConfigureScreenAnswersWithoutAnIntent() throws Exception {
+		AppWidgetProviderInfo info = provider("com.example.clock", 100, 50);
+		info.configure = new ComponentName("com.example.clock", "com.example.clock.Setup");
+		SsLauncherActivity a = Launch.home();
+		shadowOf(SsLauncher.getWidgetHost()).setAppWidgetIdToAllocate(7);
+		contextMenu(cover(), 150, 200, R.id.menuNewWidget);
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		AppWidgetManager.getInstance(a).bindAppWidgetIdIfAllowed(7, info.provider);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+		Launch.idle();
+		assertNotNull(cover().findWidget(7));
+		assertEquals(7, savedObjects("Home", 0).getJSONObject(0).getInt("id"));
+	}
+
 	static void write(String file, String json) throws Exception {
 		U.saveData(Stubs.app().openFileOutput(file, 0), json.replace('\'', '"'));
 	}
@@ -186,6 +202,15 @@ public class CoverPageTest {
 		JSONArray saved = U.loadData(a, "com.ss.launcher.CoverPage").getJSONArray("Home");
 		assertEquals("x320.0", saved.getString(2));
 		assertEquals(20, saved.getJSONObject(0).getJSONArray("objects").getJSONObject(0).getInt("left"));
+	}
+
+	@Test
+	public void aPageSavedWithOnlyItsPortraitLayoutShowsAndShutsDown() throws Exception {
+		write("com.ss.launcher.CoverPage", "{'Home':[{'objects':[" + String.format(SHORTCUT, 30, 150) + "]}]}");
+		ActivityController<? extends Activity> c = Launch.home(Launch.homeIntent());
+		assertEquals(30, shortcutOn(board()).getLeft());
+		c.pause().stop().destroy();
+		assertFalse(SsLauncherActivity.isActivityAlive());
 	}
 
 	@Test
