@@ -351,6 +351,24 @@ public class ThemeTest {
 		assertFalse(added.exists());
 	}
 
+	@Test
+	public void checkAllAndRemoveKeepTheFontsOfTheThemePackage() throws Exception {
+		Stubs.themePackage();
+		ThemePrefActivity hub = hub();
+		applyTheFirstTheme(hub);
+		File mine = new File(T.getFontDir(), "Mine.ttf");
+		File theirs = new File(T.getFontDir(), "Theirs.ttf");
+		Files.write(mine.toPath(), new byte[] { 1 });
+		Files.write(theirs.toPath(), new byte[] { 1 });
+		T.setFromThemePackage(theirs.getPath());
+		click(hub, "fontFiles");
+		TypefaceChoiceActivity fonts = open(TypefaceChoiceActivity.class, started(hub));
+		fonts.findViewById(R.id.btnCheckAll).performClick();
+		fonts.findViewById(R.id.btnRemove).performClick();
+		assertFalse(mine.exists());
+		assertTrue(theirs.exists());
+	}
+
 	// J57
 
 	@Test
@@ -368,8 +386,9 @@ public class ThemeTest {
 		Intent i = started(a);
 		assertEquals(ImageChoiceActivity.class.getName(), i.getComponent().getClassName());
 		shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("choice", "mine.png"));
-		ok(a);
-		destroy(a);
+		ActivityController<?> c = controllers.get(a).recreate();
+		ok(c.get());
+		c.pause().stop().destroy();
 		assertEquals("mine.png", themeFile().getJSONObject("appIcons").getString((String) lv.getAdapter().getItem(pos)));
 	}
 
@@ -439,6 +458,7 @@ public class ThemeTest {
 		EditText top = (EditText) p.findViewById(R.id.editPaddingTop);
 		assertEquals("12", top.getText().toString());
 		top.setText("20");
+		((EditText) p.findViewById(R.id.editPaddingBottom)).setText("-");
 		ok(p);
 		reply(o, i, p);
 		click(o, "com.ss.launcher.AppListPage");
@@ -451,6 +471,7 @@ public class ThemeTest {
 		ok(o);
 		JSONObject f = themeFile();
 		assertEquals(20, f.getInt("dockPaddingTop"));
+		assertEquals(10, f.getInt("dockPaddingBottom"));
 		assertFalse(f.getJSONObject("pagePaddings").has("com.ss.launcher.AppListPage"));
 		assertTrue(f.getJSONObject("pagePaddingsLandscape").has("com.ss.launcher.AppListPage"));
 	}
