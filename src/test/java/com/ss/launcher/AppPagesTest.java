@@ -444,6 +444,11 @@ public class AppPagesTest {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("choice", "star.png"));
 		Launch.idle();
 		assertEquals("star.png", new JSONObject(file("theme.ss")).getJSONObject("appIcons").getString(NOTES));
+		longPress(view, "Notes");
+		popup(R.id.menuChangeIcon);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		Launch.idle();
+		assertEquals("star.png", T.appIcons.optString(NOTES));
 	}
 
 	/** J25: the add tile opens the app chooser, whose apps join the group; sort, remove one, remove all */

@@ -276,6 +276,15 @@ public class SettingsTest {
 		assertRestricted(s, "AppListPage.listType", "AppListPage.hideTitle");
 		click(s, "AppListPage.numColumns");
 		AlertDialog dlg = (AlertDialog) ((DialogPreference) pref(s, "AppListPage.numColumns")).getDialog();
+		((EditText) dlg.findViewById(R.id.editInt)).setText("3");
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, AppListPage.numColumns);
+		for (int i = 0; i < SsLauncherActivity.getPageCount(); i++)
+			if (SsLauncherActivity.getPageInfoAt(i).page instanceof AppListPage)
+				assertEquals(1, ((AppListPage) SsLauncherActivity.getPageInfoAt(i).page).getNumColumns());
+		click(s, "AppListPage.numColumns");
+		dlg = (AlertDialog) ((DialogPreference) pref(s, "AppListPage.numColumns")).getDialog();
 		((EditText) dlg.findViewById(R.id.editInt)).setText("0");
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
