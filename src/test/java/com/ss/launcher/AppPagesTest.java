@@ -195,7 +195,6 @@ public class AppPagesTest {
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
-	/** J02 */
 	@Test
 	public void appsInstalledAndRemovedWhileRunningShowOnEveryAppPage() throws Exception {
 		U.saveData(Stubs.app(), AppListPage.class, new JSONObject().put(Stubs.app().getString(R.string.labelHot), new JSONArray().put(MAIL).put(CAMERA)));
@@ -215,7 +214,6 @@ public class AppPagesTest {
 		assertEquals(shown("Atlas"), titles(grid()));
 	}
 
-	/** J22 + J03 */
 	@Test
 	public void tappingAnAppLaunchesItAndCountsTheRunThatSortingByUsesReads() throws Exception {
 		SsLauncherActivity a = startOnGrid();
@@ -236,7 +234,7 @@ public class AppPagesTest {
 		assertEquals(shown("Camera", "Mail", "Notes"), titles(grid()));
 	}
 
-	/** J22 dock: star and hide a selection, the starred-only and hidden views, manage */
+	/** Dock: star and hide a selection, the starred-only and hidden views, manage */
 	@Test
 	public void dockStarsAndHidesSelectionsAndSwitchesViews() throws Exception {
 		SsLauncherActivity a = startOnGrid();
@@ -262,7 +260,7 @@ public class AppPagesTest {
 		assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
-	/** J22 long-press popup */
+	/** Long-press popup */
 	@Test
 	public void longPressPopupStarsHidesAndOpensDetailsAndUninstall() throws Exception {
 		SsLauncherActivity a = startOnGrid();
@@ -288,7 +286,7 @@ public class AppPagesTest {
 		assertEquals("package:com.b.camera", delete.getDataString());
 	}
 
-	/** J23: a parcel made of a selection opens on top and launches its apps */
+	/** A parcel made of a selection opens on top and launches its apps */
 	@Test
 	public void selectedAppsBecomeAParcelThatOpensOnTopAndLaunches() throws Exception {
 		SsLauncherActivity a = startOnGrid();
@@ -309,7 +307,7 @@ public class AppPagesTest {
 		assertEquals(1, SsLauncher.getRun(a, NOTES));
 	}
 
-	/** J23: rename, unpack one app in the open parcel, unpack the parcel */
+	/** Rename, unpack one app in the open parcel, unpack the parcel */
 	@Test
 	public void parcelsAreRenamedAndUnpacked() throws Exception {
 		SsLauncherActivity a = startOnGrid();
@@ -337,7 +335,7 @@ public class AppPagesTest {
 		assertEquals(0, new JSONObject(file("com.ss.launcher.AppGridPage")).getJSONArray("parcels").length());
 	}
 
-	/** J23: pulling a parcel's icon fans its apps out in the extractor view */
+	/** Pulling a parcel's icon fans its apps out in the extractor view */
 	@Test
 	public void draggingFromAParcelOpensTheExtractor() throws Exception {
 		SsLauncherActivity a = startOnGrid();
@@ -382,7 +380,7 @@ public class AppPagesTest {
 		ev.recycle();
 	}
 
-	/** J23: unlicensed, a fifth parcel is refused */
+	/** Unlicensed, a fifth parcel is refused */
 	@Test
 	public void unlicensedLauncherKeepsToFourParcels() throws Exception {
 		SsLauncherActivity a = startOnGrid();
@@ -402,7 +400,7 @@ public class AppPagesTest {
 		SsLauncherActivity.activity.onBackPressed();
 	}
 
-	/** J24: a new icon and name show on the app and are kept */
+	/** A new icon and name show on the app and are kept */
 	@Test
 	public void aChosenIconAndNameShowOnTheAppAndAreKept() throws Exception {
 		SsLauncherActivity a = startOnGrid();
@@ -451,7 +449,7 @@ public class AppPagesTest {
 		assertEquals("star.png", T.appIcons.optString(NOTES));
 	}
 
-	/** J25: the add tile opens the app chooser, whose apps join the group; sort, remove one, remove all */
+	/** The add tile opens the app chooser, whose apps join the group; sort, remove one, remove all */
 	@Test
 	public void appListGroupTakesChosenAppsSortsAndRemoves() throws Exception {
 		SsLauncherActivity a = start(R.string.labelHot);

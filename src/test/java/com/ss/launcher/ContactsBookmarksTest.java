@@ -111,8 +111,6 @@ public class ContactsBookmarksTest {
 		cr().insert(Data.CONTENT_URI, photo);
 	}
 
-	// J26
-
 	@Test
 	public void contactsPageListsContactsAndCallsThem() throws Exception {
 		threeContacts();
@@ -251,8 +249,6 @@ public class ContactsBookmarksTest {
 		assertEquals(Arrays.asList("Alice Adams", "Bob Brown"), texts(page, R.id.textName));
 	}
 
-	// J27
-
 	private long bookmark(String title, String url, long created) {
 		long id = BookmarksProvider.addBookmark(cr(), title, url);
 		ContentValues values = new ContentValues();
@@ -348,8 +344,6 @@ public class ContactsBookmarksTest {
 		assertEquals(Arrays.asList("Zeta news", "Middle", "Alpha mail"), texts(page, R.id.textTitle));
 		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(a).getInt("BookmarkListPage.sortOrder", 0));
 	}
-
-	// J29
 
 	@Test
 	public void creditsPageShowsTheCreditsReachedByAPageLink() throws Exception {

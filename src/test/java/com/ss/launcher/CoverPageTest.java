@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Cover page and pinboard jobs (J04, J28, J30-J35, J64/J65), each reached from the launcher's
+ * Cover page and pinboard jobs, each reached from the launcher's
  * start: long presses, the page's context menu, popup menus, and the results of the screens
  * the launcher starts.
  */

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Wi-Fi and signal levels (J13), the weather icon download and the weather kept over a recreation (J21). */
+/** Wi-Fi and signal levels, the weather icon download and the weather kept over a recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStatusTest {
 	/** Starts the launcher with one shortcut on the home cover page whose extra info is `extra`. */
@@ -84,7 +84,7 @@ public class DeviceStatusTest {
 		return x;
 	}
 
-	// J13: both levels follow the system; every display of them (network status text, wifi and
+	// Both levels follow the system; every display of them (network status text, wifi and
 	// signal images) is licensed-only, so the free launcher keeps showing "N/A".
 
 	@Test
@@ -120,7 +120,7 @@ public class DeviceStatusTest {
 		assertEquals("N/A", ((TextView) shortcut().findViewById(R.id.text)).getText().toString());
 	}
 
-	// J21: on the home screen a weather image is licensed-only (no icon is fetched for it); the
+	// On the home screen a weather image is licensed-only (no icon is fetched for it); the
 	// free launcher downloads the icons for the previews of the dynamic image editor.
 
 	@Test
@@ -160,7 +160,7 @@ public class DeviceStatusTest {
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(25, 25) : 0;
 	}
 
-	// J21: the weather is kept in the saved state and comes back without asking the service again.
+	// The weather is kept in the saved state and comes back without asking the service again.
 
 	@Test
 	public void theWeatherSurvivesTheActivityBeingRecreated() throws Exception {

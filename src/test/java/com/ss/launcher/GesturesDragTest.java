@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.Locale;
 
 /**
- * Home screen jobs: gestures and keys (J11), drag and drop (J12), page preparation (J16),
- * shortcuts to pages (J17) and shortcuts installed by other apps (J18).
+ * Home screen jobs: gestures and keys, drag and drop, page preparation,
+ * shortcuts to pages and shortcuts installed by other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GesturesDragTest {
@@ -96,8 +96,6 @@ public class GesturesDragTest {
 	private static long vibrated() {
 		return shadowOf((Vibrator) Stubs.app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
 	}
-
-	// J11
 
 	@Test
 	public void swipeDownRunsItsActionAndVibrates() throws Exception {
@@ -179,8 +177,6 @@ public class GesturesDragTest {
 		assertEquals(before + 1, windows(a));
 	}
 
-	// J16
-
 	@Test
 	public void everyPageIsPreparedAndHearsOrientationAndLocaleChanges() throws Exception {
 		pref("screenOrientation", Integer.toString(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
@@ -216,8 +212,6 @@ public class GesturesDragTest {
 		Launch.idle();
 		assertEquals(1, cv.getChildCount());
 	}
-
-	// J12
 
 	private static CoverView coverView(int index) {
 		return (CoverView) ((ViewGroup) SsLauncherActivity.getPageInfoAt(index).page).getChildAt(0);
@@ -373,8 +367,6 @@ public class GesturesDragTest {
 		assertEquals(View.GONE, a.findViewById(R.id.frameTrashCan).getVisibility());
 	}
 
-	// J17
-
 	@Test
 	public void aShortcutToAPageOpensTheLauncherAtThatPage() throws Exception {
 		ActivityController<? extends Activity> c = Launch.home(Launch.homeIntent());
@@ -403,8 +395,6 @@ public class GesturesDragTest {
 		assertEquals(home, SsLauncherActivity.getCurrentIndex());
 		assertEquals(Stubs.app().getString(R.string.msg08), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
-
-	// J18
 
 	@Test
 	public void anInstalledShortcutIsPlacedOnTheCoverPageOnce() throws Exception {

@@ -118,8 +118,6 @@ public class HomeScreenMenuTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	// J08
-
 	@Test
 	public void overviewTileGoesToItsPage() throws Exception {
 		SsPagePreviewView v = start();
@@ -219,8 +217,6 @@ public class HomeScreenMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// J09
-
 	@Test
 	public void mainMenuOpensItsScreens() throws Exception {
 		SsPagePreviewView v = start();
@@ -265,8 +261,6 @@ public class HomeScreenMenuTest {
 		Launch.idle();
 		assertEquals(0, top.getChildCount());
 	}
-
-	// J10
 
 	@Test
 	public void lockStopsEditingAndIsKeptAcrossStarts() throws Exception {
@@ -330,8 +324,6 @@ public class HomeScreenMenuTest {
 		return null;
 	}
 
-	// J15
-
 	@Test
 	public void saveWritesTheChosenPartsAndLoadRestoresThem() throws Exception {
 		SsPagePreviewView v = start();
@@ -373,8 +365,6 @@ public class HomeScreenMenuTest {
 		assertFalse(pages.isChecked() || pages.isEnabled());
 		assertTrue(((CheckBox) dialog().findViewById(R.id.checkPrefs)).isChecked());
 	}
-
-	// J08 rules
 
 	@Test
 	public void newPageDialogRefusesASecondOnceOnlyPageAndTakenOrEmptyLabels() throws Exception {

@@ -116,8 +116,6 @@ public class SettingsTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	// J01, J46
-
 	@Test
 	public void everyOptionOfTheScreenReachesTheRunningLauncherAndReadsBackAtStart() throws Exception {
 		openPrefs();
@@ -163,8 +161,6 @@ public class SettingsTest {
 				pr.performClick(p.getPreferenceScreen());
 		}
 	}
-
-	// J47
 
 	@Test
 	public void doubleTapRunsTheApplicationChosenForIt() throws Exception {
@@ -223,8 +219,6 @@ public class SettingsTest {
 		assertNull(taps(3));
 	}
 
-	// J48
-
 	@Test
 	public void notificationAppsAndResetAreRefusedWithoutALicence() throws Exception {
 		Stubs.notiApp();
@@ -237,8 +231,6 @@ public class SettingsTest {
 		assertNull(a.getNotiService());
 	}
 
-	// J49
-
 	@Test
 	public void fixedWeatherLocationIsRefusedWithoutALicence() throws Exception {
 		openPrefs();
@@ -247,8 +239,6 @@ public class SettingsTest {
 		assertFalse(prefs().getBoolean("fixedLocationForWeather", false));
 		assertNull(ShadowDialog.getLatestDialog());
 	}
-
-	// J50a to J50e
 
 	@Test
 	public void appGridSettingsLimitTheNumbersAndReachTheGrid() throws Exception {
@@ -330,8 +320,6 @@ public class SettingsTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	// J05
-
 	@Test
 	public void settingsGoToJsonAndComeBack() throws Exception {
 		openPrefs();
@@ -374,8 +362,6 @@ public class SettingsTest {
 		assertEquals(ActionLinkable.ACTION_OPEN_MENU, SsLauncher.homeKey);
 	}
 
-	// J06
-
 	@Test
 	public void persistentServiceIsStartedAndBoundAndStaysInTheBackgroundUnlicensed() throws Exception {
 		ServiceController<SsPersistentService> service = Robolectric.buildService(SsPersistentService.class).create();
@@ -388,8 +374,6 @@ public class SettingsTest {
 		assertFalse(shadowOf(Stubs.app()).getBoundServiceConnections().isEmpty());
 		assertNull(shadowOf(service.get()).getLastForegroundNotification());
 	}
-
-	// J19
 
 	@Test
 	public void okGoogleNeedsTheHotwordServiceAndAsksItToListenOnTheHomeScreen() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The shortcut editor and its targets, reached from the home cover page (J36-J45e). */
+/** The shortcut editor and its targets, reached from the home cover page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutEditorTest {
 	private SsLauncherActivity a;

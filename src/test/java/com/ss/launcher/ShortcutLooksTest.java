@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The shortcut's background, icon and text looks (J38) and launcher action targets (J42), from the home cover page. */
+/** The shortcut's background, icon and text looks and launcher action targets, from the home cover page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutLooksTest {
 	private SsLauncherActivity a;

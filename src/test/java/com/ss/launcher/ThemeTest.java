@@ -171,8 +171,6 @@ public class ThemeTest {
 		return null;
 	}
 
-	// J51
-
 	@Test
 	public void theThemeIsSavedLoadedResetAndRescaled() throws Exception {
 		Launch.home();
@@ -236,8 +234,6 @@ public class ThemeTest {
 		assertEquals("bg.png", T.resBgImages.getString("resImages[28]"));
 	}
 
-	// J52
-
 	@Test
 	public void theThemeMenuOpensEveryScreenAndItsOkRestartsTheLauncher() throws Exception {
 		ThemePrefActivity hub = hub();
@@ -257,8 +253,6 @@ public class ThemeTest {
 		assertTrue(hub.isFinishing());
 	}
 
-	// J53
-
 	@Test
 	public void animationSettingsReachTheThemeAndRestrictedSetsAreRefused() throws Exception {
 		ThemePrefActivity hub = hub();
@@ -277,8 +271,6 @@ public class ThemeTest {
 		assertTrue(hub.isFinishing());
 	}
 
-	// J54
-
 	@Test
 	public void labelSettingsChangeTheLaunchersLabels() throws Exception {
 		ThemePrefActivity hub = hub();
@@ -291,8 +283,6 @@ public class ThemeTest {
 		TextView label = firstText(SsLauncherActivity.activity.getLabelFrame());
 		assertEquals(U.PixelFromDP(90), label.getTextSize(), 0.5f);
 	}
-
-	// J55
 
 	@Test
 	public void textSettingsAreStoredAndApplied() throws Exception {
@@ -311,8 +301,6 @@ public class ThemeTest {
 		assertEquals(0xff00ff00, title.getCurrentTextColor());
 		assertEquals(U.PixelFromDP(33), title.getTextSize(), 0.5f);
 	}
-
-	// J56
 
 	@Test
 	public void fontsAreAddedChosenAndRemoved() throws Exception {
@@ -369,8 +357,6 @@ public class ThemeTest {
 		assertTrue(theirs.exists());
 	}
 
-	// J57
-
 	@Test
 	public void anAppGetsAnIconOfItsOwn() throws Exception {
 		ThemePrefActivity hub = hub();
@@ -392,8 +378,6 @@ public class ThemeTest {
 		assertEquals("mine.png", themeFile().getJSONObject("appIcons").getString((String) lv.getAdapter().getItem(pos)));
 	}
 
-	// J58
-
 	@Test
 	public void appIconAndParcelStylesAreSaved() throws Exception {
 		ThemePrefActivity hub = hub();
@@ -412,8 +396,6 @@ public class ThemeTest {
 		reply(hub, i, a);
 		assertTrue(hub.isFinishing());
 	}
-
-	// J59
 
 	@Implements(WallpaperManager.class)
 	public static class RecordingWallpaper {
@@ -445,8 +427,6 @@ public class ThemeTest {
 		assertEquals(3, RecordingWallpaper.bytes);
 	}
 
-	// J60
-
 	@Test
 	public void dockAndPagePaddingsAreEdited() throws Exception {
 		ThemePrefActivity hub = hub();
@@ -476,8 +456,6 @@ public class ThemeTest {
 		assertTrue(f.getJSONObject("pagePaddingsLandscape").has("com.ss.launcher.AppListPage"));
 	}
 
-	// J61
-
 	@Test
 	public void thePinboardIsHiddenOnAChosenPageType() throws Exception {
 		ThemePrefActivity hub = hub();
@@ -505,8 +483,6 @@ public class ThemeTest {
 			}
 		return null;
 	}
-
-	// J62
 
 	/** Opens the theme loader from the theme settings and applies its only theme, keeping other resources. */
 	private static ThemeLoaderActivity applyTheFirstTheme(ThemePrefActivity hub) {
@@ -597,8 +573,6 @@ public class ThemeTest {
 		Launch.idle();
 		assertEquals(hub.getString(R.string.msg26), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
-
-	// J63
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
