@@ -88,12 +88,11 @@ public class AppIconStylePrefActivity extends SsPreferenceActivity implements Sh
     private void putPreferences() {
         SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
-        // Floats are stored as int percent, so 0.85 becomes 85 and anything past two decimals is
-        // cut off.
-        ed.putInt("thumbnailSize", (int) (T.thumbnailSize * 100));
-        ed.putInt("appIconOffsetX", (int) (T.appIconOffsetX * 100));
-        ed.putInt("appIconOffsetY", (int) (T.appIconOffsetY * 100));
-        ed.putInt("appIconScale", (int) (T.appIconScale * 100));
+        // Floats are stored as int percent, so 0.85 becomes 85, rounded to the nearest percent.
+        ed.putInt("thumbnailSize", Math.round(T.thumbnailSize * 100));
+        ed.putInt("appIconOffsetX", Math.round(T.appIconOffsetX * 100));
+        ed.putInt("appIconOffsetY", Math.round(T.appIconOffsetY * 100));
+        ed.putInt("appIconScale", Math.round(T.appIconScale * 100));
         ed.putString("appIconBgImage", T.appIconBgImage);
         ed.putString("appIconFgImage", T.appIconFgImage);
         ed.putBoolean("grayscaleIcon", T.grayscaleIcon);

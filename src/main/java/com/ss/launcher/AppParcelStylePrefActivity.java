@@ -114,16 +114,16 @@ public class AppParcelStylePrefActivity extends SsPreferenceActivity implements 
 	
 	/**
 	 * Copies T into preferences, scaling floats to whole percents, e.g. 0.85 becomes 85; anything
-	 * finer than 1% is truncated.
+	 * finer than 1% is rounded to the nearest percent.
 	 */
 	private void putPreferences() {
 		
 		Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		
-		edit.putInt("thumbnailSize", (int) (T.thumbnailSize * 100));
-		edit.putInt("appParcelOffsetX", (int) (T.appParcelOffsetX * 100));
-		edit.putInt("appParcelOffsetY", (int) (T.appParcelOffsetY * 100));
-		edit.putInt("appParcelScale", (int) (T.appParcelScale * 100));
+		edit.putInt("thumbnailSize", Math.round(T.thumbnailSize * 100));
+		edit.putInt("appParcelOffsetX", Math.round(T.appParcelOffsetX * 100));
+		edit.putInt("appParcelOffsetY", Math.round(T.appParcelOffsetY * 100));
+		edit.putInt("appParcelScale", Math.round(T.appParcelScale * 100));
 		edit.putString("appParcelBgImage", T.appParcelBgImage);
 		edit.putString("appParcelFgImage", T.appParcelFgImage);
 		edit.putBoolean("grayscaleIcon", T.grayscaleIcon);

@@ -204,7 +204,7 @@ public class LabelThemePrefActivity extends SsPreferenceActivity implements OnSh
 		editor.putString("labelTypeface", T.labelTypeface);
 		editor.putInt("labelSize", T.labelSize);
 		editor.putInt("labelSizeLandscape", T.labelSizeLandscape);
-		editor.putInt("labelScaleX", (int) (T.labelScaleX * 100));
+		editor.putInt("labelScaleX", Math.round(T.labelScaleX * 100));
 		editor.putInt("labelStyle", T.labelStyle);
 		editor.putInt("labelColor", T.labelColor);
 		editor.putInt("labelColorInactive", T.labelColorInactive);
