@@ -61,6 +61,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.lang.reflect.InvocationHandler;
@@ -314,6 +315,25 @@ public class DynamicContentTest {
 		JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(T.getIconDir(), "calls.dd").toPath())));
 		assertEquals("calls", saved.getString("type"));
 		assertEquals(1, ((ListView) lib.findViewById(R.id.list)).getCount());
+	}
+
+	@Test
+	public void anEditedDynamicImageIsSavedUnderACleanedTitle() throws Exception {
+		start("{}");
+		write(new File(T.getIconDir(), "a:b.dd"), "{\"type\":\"calls\"}");
+		SsLauncherActivity.onMenuTheme();
+		PreferenceActivity theme = open(a, ThemePrefActivity.class);
+		theme.findPreference("dynamicIconResources").performClick(theme.getPreferenceScreen());
+		DynamicImageChoiceActivity lib = open(theme, DynamicImageChoiceActivity.class);
+		ListView list = lib.findViewById(R.id.list);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		View popup = ReflectionHelpers.getStaticField(PopupMenu.class, "instance");
+		popup.findViewById(R.id.menuEdit).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		DynamicImageEditActivity edit = open(lib, DynamicImageEditActivity.class);
+		edit.findViewById(R.id.btnOk).performClick();
+		giveBack(lib, edit);
+		assertEquals(Arrays.asList("ab.dd"), Arrays.asList(new File(T.getIconDir()).list()));
 	}
 
 	@Test

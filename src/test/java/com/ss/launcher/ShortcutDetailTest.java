@@ -194,10 +194,10 @@ public class ShortcutDetailTest {
 		pickColor(tx, "textColor", "C0FFFFFF");
 		assertEquals("{}", extra());
 		pickColor(tx, "textColor", "FF00FF00");
-		detailText(tx, true, "yyyy");
+		detailText(tx, true, "yyyy 'y'");
 		ok(ed, tx);
 		TextView detail = ok(ed).findViewById(R.id.detail);
-		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), detail.getText().toString());
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR) + " y", detail.getText().toString());
 		assertEquals(0xFF00FF00, detail.getCurrentTextColor());
 
 		ed = edit();
