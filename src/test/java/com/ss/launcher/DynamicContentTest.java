@@ -68,7 +68,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-/** Images and dynamic content: status, noti counts, weather, image libraries, dynamic texts, flips (J13, J20, J21, J66-J73). */
+/** Images and dynamic content: status, noti counts, weather, image libraries, dynamic texts, flips. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicContentTest {
 	private SsLauncherActivity a;
@@ -137,8 +137,6 @@ public class DynamicContentTest {
 		public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
 	}
 
-	// J13
-
 	@Test
 	public void statusBroadcastsAndTheCallLogReachTheShortcuts() throws Exception {
 		ProviderInfo info = new ProviderInfo();
@@ -164,7 +162,7 @@ public class DynamicContentTest {
 		assertTrue(SsLauncherActivity.bluetoothOn);
 	}
 
-	// J16: the shared date formats follow the language chosen in Preferences.
+	// The shared date formats follow the language chosen in Preferences.
 
 	@Test
 	public void dateTextFollowsALocaleChange() throws Exception {
@@ -175,8 +173,6 @@ public class DynamicContentTest {
 		assertEquals(new java.text.SimpleDateFormat("EEEE MMMM", Locale.KOREAN).format(new java.util.Date()), text(s));
 	}
 
-	// J20 and the licensed-only texts of J70
-
 	@Test
 	public void notificationCountsAndLicensedTextsAreRefusedWithoutALicence() throws Exception {
 		Stubs.notiApp();
@@ -186,8 +182,6 @@ public class DynamicContentTest {
 		assertNull(a.getNotiService());
 		assertEquals("N/A", text(s));
 	}
-
-	// J21
 
 	@Test
 	public void weatherIsFetchedForTheDevicesPlaceFromTheWeatherService() throws Exception {
@@ -252,8 +246,6 @@ public class DynamicContentTest {
 		assertEquals("provider text", weather(0, 500, "en").getWeatherDescription(c));
 	}
 
-	// J66 and the file chooser of J68
-
 	@Test
 	public void theImageLibraryAddsRemovesAndChoosesImages() throws Exception {
 		File png = new File(Environment.getExternalStorageDirectory(), "sky.png");
@@ -289,8 +281,6 @@ public class DynamicContentTest {
 		giveBack(a, lib);
 		assertEquals("sky.png", SsLauncherActivity.getPageInfoAt(1).background);
 	}
-
-	// J67
 
 	@Test
 	public void dynamicImagesAreCreatedForFreeTypesOnly() throws Exception {
@@ -357,8 +347,6 @@ public class DynamicContentTest {
 		return false;
 	}
 
-	// J70 and GravityChoiceDialog of J68
-
 	@Test
 	public void aDynamicTextIsSetInTheEditorAndABadFormatIsRefused() throws Exception {
 		SsShortcut s = start("{}");
@@ -403,8 +391,6 @@ public class DynamicContentTest {
 		assertTrue(file, file.contains("missedCalls"));
 	}
 
-	// J71
-
 	@Test
 	public void everyAnimationSetRunsAWholeFlip() throws Exception {
 		for (int set = 0; set <= 9; set++) {
@@ -421,8 +407,6 @@ public class DynamicContentTest {
 			c.pause().stop();
 		}
 	}
-
-	// J72
 
 	@Test
 	public void theWallpaperFollowsThePage() throws Exception {
@@ -451,8 +435,6 @@ public class DynamicContentTest {
 		}
 	}
 
-	// J69
-
 	@Implements(StatusBarManager.class)
 	public static class ExpandingStatusBar extends ShadowStatusBarManager {
 		static int expanded;
@@ -475,8 +457,6 @@ public class DynamicContentTest {
 		Launch.idle();
 		assertEquals(1, ExpandingStatusBar.expanded);
 	}
-
-	// J73
 
 	@Test
 	public void theTraceLogHoldsTheCallStack() throws Exception {

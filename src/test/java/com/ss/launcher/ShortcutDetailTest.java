@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** A shortcut's background image and its detail text (J38), from the home cover page. */
+/** A shortcut's background image and its detail text, from the home cover page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutDetailTest {
 	private SsLauncherActivity a;
