@@ -630,6 +630,13 @@ public class ThemeTest {
 		ok(a);
 		destroy(a);
 		assertEquals("pkg://com.example.iconpack/camera", themeFile().getJSONObject("appIcons").getString((String) apps.getAdapter().getItem(0)));
+
+		// an uninstalled pack leaves the picker's list
+		shadowOf(Stubs.app().getPackageManager()).removePackage(SampleIconPack.PACKAGE);
+		Stubs.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + SampleIconPack.PACKAGE)));
+		Launch.idle();
+		pick = open(PickIconActivity.class, j);
+		assertEquals(0, ((ListView) pick.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 
 	private static Bitmap icon(SsLauncher app, ComponentName cn) {
