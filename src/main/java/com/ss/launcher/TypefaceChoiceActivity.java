@@ -224,8 +224,7 @@ public class TypefaceChoiceActivity extends Activity implements OnClickListener,
 				if (manageMode) {
 					// System and theme-package fonts can't be removed, so their box is disabled
 					// and never shown as checked.
-					if (T.isSystemTypeface(fontName) || 
-							T.isFromThemePackage(new File(T.makePath(T.getFontDir(), fontName)))) {
+					if (!isRemovable(fontName)) {
 						check.setEnabled(false);
 						check.setChecked(false);
 					} else {
@@ -254,26 +253,27 @@ public class TypefaceChoiceActivity extends Activity implements OnClickListener,
 		return style;
 	}
 
+	/** System fonts and fonts that came with a theme package can't be removed. */
+	private static boolean isRemovable(String fontName) {
+		return !T.isSystemTypeface(fontName) &&
+				!T.isFromThemePackage(new File(T.makePath(T.getFontDir(), fontName)));
+	}
+
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btnCheckAll:
 			// When every removable font is already selected, the button deselects all. Otherwise
 			// it selects every removable font.
-			int removable = 0;
+			ArrayList<Integer> removable = new ArrayList<Integer>();
 			for (int i = 0; i < list.size(); i++)
-				if (!T.isSystemTypeface(list.get(i)) &&
-						!T.isFromThemePackage(new File(T.makePath(T.getFontDir(), list.get(i)))))
-					removable++;
-			if (selections.size() == removable) {
+				if (isRemovable(list.get(i)))
+					removable.add(i);
+			if (selections.size() == removable.size()) {
 				selections.clear(); // deselect all
 			} else {
 				selections.clear();
-				
-				for (int i = 0; i < list.size(); i++)
-					if (!T.isSystemTypeface(list.get(i)) &&
-							!T.isFromThemePackage(new File(T.makePath(T.getFontDir(), list.get(i)))))
-						selections.add(i);
+				selections.addAll(removable);
 			}
 			
 			adapter.notifyDataSetChanged();
@@ -400,8 +400,7 @@ public class TypefaceChoiceActivity extends Activity implements OnClickListener,
 		if (view != infoView) {
 			if (manageMode) {
 				String fontName = list.get(position);
-				if (!T.isSystemTypeface(fontName) && 
-						!T.isFromThemePackage(new File(T.makePath(T.getFontDir(), fontName)))) {
+				if (isRemovable(fontName)) {
 					
 					if (selections.contains(position))
 						selections.remove(new Integer(position));
@@ -430,8 +429,7 @@ public class TypefaceChoiceActivity extends Activity implements OnClickListener,
 			int position, long id) {
 		if (view != infoView) {
 			String fontName = list.get(position);
-			if (!T.isSystemTypeface(fontName) && 
-					!T.isFromThemePackage(new File(T.makePath(T.getFontDir(), fontName)))) {
+			if (isRemovable(fontName)) {
 				longClickedView = view;
 				longClickedPosition = position;
 				showPopupMenu();
