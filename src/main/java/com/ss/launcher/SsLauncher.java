@@ -258,7 +258,11 @@ public class SsLauncher extends Application implements SharedPreferences.OnShare
 
 	public void reloadAppIconThumbnails() {
 		T.clearThumbnails();
+		loadAppIconThumbnails();
+	}
 
+	/** Walks a copy taken under the lock that adding and removing apps hold, as it runs off the UI thread. */
+	private void loadAppIconThumbnails() {
 		final ArrayList<AppInfo> list;
 		synchronized (this) {
 			list = new ArrayList<AppInfo>(appList);
@@ -1249,14 +1253,7 @@ public class SsLauncher extends Application implements SharedPreferences.OnShare
 				Thread t = new Thread() {
 					@Override
 					public void run() {
-						final ArrayList<AppInfo> list;
-						synchronized (SsLauncher.this) {
-							list = new ArrayList<AppInfo>(appList);
-						}
-						for(int i = 0; i < list.size(); i++) {
-							AppInfo app = list.get(i);
-							T.getAppIconThumbnail(app.id, null);
-						}
+						loadAppIconThumbnails();
 					}
 				};
 				t.setPriority(MIN_PRIORITY);
