@@ -170,7 +170,7 @@ public class SsWallpaperScroller {
 	}
 	
 	private static class MyThread extends Thread {
-		private boolean idle = false, pending = false;
+		private boolean pending = false;
 		
 		@Override
 		public void run() {
@@ -188,8 +188,7 @@ public class SsWallpaperScroller {
 		/**
 		 * Interruption ends the wait and causes one more offset pass.
 		 */
-		private synchronized void idle() { try { if (!pending) { idle = true; wait(); } } catch(InterruptedException e) {} pending = false; idle = false; }
-		private synchronized void wakeUp() { pending = true; notify(); idle = false; }
-		public final boolean isIdle() { return idle; }
+		private synchronized void idle() { try { if (!pending) wait(); } catch(InterruptedException e) {} pending = false; }
+		private synchronized void wakeUp() { pending = true; notify(); }
 	};
 }
