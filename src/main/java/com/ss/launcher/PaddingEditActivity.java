@@ -41,15 +41,11 @@ public class PaddingEditActivity extends Activity implements View.OnClickListene
 			Bundle extras = new Bundle();
 			Intent intent = new Intent();
 
-			String s = paddingLeft.getText().toString();
 			// An empty field gives 0; text that is not a valid int keeps the value the screen opened with.
-			extras.putInt("paddingLeft", parsePadding(s, "paddingLeft"));
-			s = paddingTop.getText().toString();
-			extras.putInt("paddingTop", parsePadding(s, "paddingTop"));
-			s = paddingRight.getText().toString();
-			extras.putInt("paddingRight", parsePadding(s, "paddingRight"));
-			s = paddingBottom.getText().toString();
-			extras.putInt("paddingBottom", parsePadding(s, "paddingBottom"));
+			extras.putInt("paddingLeft", parsePadding(paddingLeft, "paddingLeft"));
+			extras.putInt("paddingTop", parsePadding(paddingTop, "paddingTop"));
+			extras.putInt("paddingRight", parsePadding(paddingRight, "paddingRight"));
+			extras.putInt("paddingBottom", parsePadding(paddingBottom, "paddingBottom"));
 
 			intent.putExtras(extras);
 			setResult(RESULT_OK, intent);
@@ -57,7 +53,8 @@ public class PaddingEditActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private int parsePadding(String s, String key) {
+	private int parsePadding(EditText field, String key) {
+		String s = field.getText().toString();
 		try {
 			return (s.length() > 0) ? Integer.parseInt(s) : 0;
 		} catch (NumberFormatException e) {

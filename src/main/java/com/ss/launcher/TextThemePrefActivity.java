@@ -233,7 +233,8 @@ public class TextThemePrefActivity extends SsPreferenceActivity implements Share
 
 		String typeface = prefs.getString("typeface", "default");
 		// The stored size is in dp; the fallback and the equality test below use the dp size too.
-		int size = prefs.getInt("size", U.DPFromPixel((int) refView.getTextSize()));
+		int refSize = U.DPFromPixel((int) refView.getTextSize());
+		int size = prefs.getInt("size", refSize);
 		float scaleX = prefs.getInt("scaleX", (int) (refView.getTextScaleX() * 100)) / 100.0f;
 		int refStyle = refView.getTypeface() == null ? Typeface.NORMAL : refView.getTypeface().getStyle();
 		int style = prefs.getInt("style", refStyle);
@@ -243,7 +244,7 @@ public class TextThemePrefActivity extends SsPreferenceActivity implements Share
 		int dy = prefs.getInt("shadowDy", 0);
 		int shColor = prefs.getInt("shadowColor", 0);
 
-		if (typeface.equals("default") && size == U.DPFromPixel((int) refView.getTextSize()) && scaleX == refView.getTextScaleX() && style == refStyle && color == refView.getTextColors().getDefaultColor() && radius == 0 && dx == 0 && dy == 0 && shColor == 0)
+		if (typeface.equals("default") && size == refSize && scaleX == refView.getTextScaleX() && style == refStyle && color == refView.getTextColors().getDefaultColor() && radius == 0 && dx == 0 && dy == 0 && shColor == 0)
 			T.textStyles.remove(Integer.toString(appearance));
 		else
 		{

@@ -424,7 +424,6 @@ public abstract class Animator {
                     try {
                         bm = Bitmap.createBitmap(p.x, p.y, Bitmap.Config.ARGB_8888);
                     } catch (OutOfMemoryError e) {
-                        bm = null;
                     }
                 }
             }
