@@ -201,8 +201,8 @@ public class ShortcutEditPrefActivity extends SsPreferenceActivity implements Sh
     @Override
     protected void onDestroy() {
         // Leaving without OK frees a widget id this screen allocated, so it is not left orphaned
-        // in the widget host.
-        if (!resultOk)
+        // in the widget host; a recreated screen keeps it.
+        if (!resultOk && !isChangingConfigurations())
             deleteWidgetId();
 
         ((ShortcutPreviewPreference)findPreference("shortcutPreview")).onDestroy();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -39,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -488,13 +492,25 @@ public class CoverPageTest {
 		assertEquals(30, shortcutOn(board()).getLeft());
 	}
 
+	@Implements(AppWidgetHost.class)
+	public static class RecordingWidgetHost extends ShadowAppWidgetHost {
+		static ArrayList<Integer> deleted = new ArrayList<Integer>();
+
+		@Implementation
+		protected void deleteAppWidgetId(int id) {
+			deleted.add(id);
+		}
+	}
+
 	@Test
+	@Config(shadows = RecordingWidgetHost.class)
 	public void widgetShortcutGetsItsPopupWidgetSizeAndSide() throws Exception {
 		AppWidgetProviderInfo info = provider("com.example.clock", 120, 60);
 		SsLauncherActivity a = Launch.home();
 		shadowOf(SsLauncher.getWidgetHost()).setAppWidgetIdToAllocate(9);
 		contextMenu(cover(), 150, 200, R.id.menuNewShortcut);
-		ShortcutEditPrefActivity editor = Robolectric.buildActivity(ShortcutEditPrefActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		ActivityController<ShortcutEditPrefActivity> c = Robolectric.buildActivity(ShortcutEditPrefActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		ShortcutEditPrefActivity editor = c.get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
 		prefs.edit().putString("shortcutType", "com.ss.launcher.WidgetLinkable").commit();
 		Preference target = editor.findPreference("shortcutTarget");
@@ -520,6 +536,13 @@ public class CoverPageTest {
 		assertEquals(9, staged.getInt("id"));
 		assertEquals(120 + 120, staged.getInt("width"));
 		assertEquals(0, staged.getInt("popupTo"));
+		// the widget id stays over a rotation and is freed when the recreated screen is left
+		RecordingWidgetHost.deleted.clear();
+		c.recreate();
+		assertEquals(new ArrayList<Integer>(), RecordingWidgetHost.deleted);
+		c.get().finish();
+		c.pause().stop().destroy();
+		assertEquals(9, (int) RecordingWidgetHost.deleted.get(0));
 	}
 
 	@Test
