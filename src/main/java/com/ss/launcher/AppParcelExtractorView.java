@@ -552,7 +552,7 @@ public class AppParcelExtractorView extends RelativeLayout implements SsLauncher
 						launch(selected);
 					}
 					selected = null;
-				} else {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// A tap on empty space closes the overlay.
 					close(true);
 				}

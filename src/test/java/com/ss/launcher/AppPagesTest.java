@@ -3,6 +3,8 @@ package com.ss.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -343,17 +347,7 @@ public class AppPagesTest {
 		tap(grid(), "Mail");
 		tap(grid(), "Notes");
 		dock(R.id.btnSelect);
-		ImageView icon = (ImageView) cell(grid(), a.getString(R.string.appParcelTitle)).findViewById(R.id.icon);
-		int[] at = new int[2], g = new int[2];
-		icon.getLocationOnScreen(at);
-		grid().getLocationOnScreen(g);
-		float x = at[0] + icon.getWidth() / 2, y = at[1] + icon.getHeight() / 2;
-		touch(MotionEvent.ACTION_DOWN, x, y, g);
-		touch(MotionEvent.ACTION_MOVE, x + 100, y + 100, g);
-		touch(MotionEvent.ACTION_UP, x + 150, y + 200, g);
-		Launch.idle();
-		ViewGroup extractor = (ViewGroup) topView(a);
-		assertTrue(extractor instanceof AppParcelExtractorView);
+		ViewGroup extractor = openExtractor(a);
 		ArrayList<String> apps = new ArrayList<String>();
 		View mail = null;
 		for (int i = 0; i < extractor.getChildCount(); i++)
@@ -370,6 +364,54 @@ public class AppPagesTest {
 		extractor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, mx, my, 0));
 		Launch.idle();
 		assertLaunched(a, "com.a.mail");
+
+		// a tap that only dismisses an item's popup menu closes the extractor once, when it lifts
+		extractor = openExtractor(a);
+		View notes = extractor.getChildAt(extractor.getChildCount() - 1);
+		int[] e = new int[2];
+		extractor.getLocationOnScreen(e);
+		touch(a, MotionEvent.ACTION_DOWN, e[0] + (notes.getLeft() + notes.getRight()) / 2, e[1] + (notes.getTop() + notes.getBottom()) / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		touch(a, MotionEvent.ACTION_UP, e[0] + (notes.getLeft() + notes.getRight()) / 2, e[1] + (notes.getTop() + notes.getBottom()) / 2);
+		Launch.idle();
+		assertTrue(popupShown());
+		touch(a, MotionEvent.ACTION_DOWN, e[0] + 5, e[1] + 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(popupShown());
+		assertSame(extractor, topView(a));
+		touch(a, MotionEvent.ACTION_UP, e[0] + 5, e[1] + 5);
+		Launch.idle();
+		assertNull(topView(a));
+	}
+
+	private static ViewGroup openExtractor(SsLauncherActivity a) {
+		ImageView icon = (ImageView) cell(grid(), a.getString(R.string.appParcelTitle)).findViewById(R.id.icon);
+		int[] at = new int[2], g = new int[2];
+		icon.getLocationOnScreen(at);
+		grid().getLocationOnScreen(g);
+		float x = at[0] + icon.getWidth() / 2, y = at[1] + icon.getHeight() / 2;
+		touch(MotionEvent.ACTION_DOWN, x, y, g);
+		touch(MotionEvent.ACTION_MOVE, x + 100, y + 100, g);
+		touch(MotionEvent.ACTION_UP, x + 150, y + 200, g);
+		Launch.idle();
+		ViewGroup extractor = (ViewGroup) topView(a);
+		assertTrue(extractor instanceof AppParcelExtractorView);
+		return extractor;
+	}
+
+	private static boolean popupShown() {
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		for (String name : g.getViewRootNames())
+			if (g.getRootView(name) instanceof PopupMenu)
+				return true;
+		return false;
+	}
+
+	private static void touch(SsLauncherActivity a, int action, float rawX, float rawY) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent ev = MotionEvent.obtain(t, t, action, rawX, rawY, 0);
+		a.dispatchTouchEvent(ev);
+		ev.recycle();
 	}
 
 	private static void touch(int action, float rawX, float rawY, int[] grid) {
