@@ -367,19 +367,17 @@ public class AppPagesTest {
 
 		// a tap that only dismisses an item's popup menu closes the extractor once, when it lifts
 		extractor = openExtractor(a);
-		View notes = extractor.getChildAt(extractor.getChildCount() - 1);
-		int[] e = new int[2];
-		extractor.getLocationOnScreen(e);
-		touch(a, MotionEvent.ACTION_DOWN, e[0] + (notes.getLeft() + notes.getRight()) / 2, e[1] + (notes.getTop() + notes.getBottom()) / 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		touch(a, MotionEvent.ACTION_UP, e[0] + (notes.getLeft() + notes.getRight()) / 2, e[1] + (notes.getTop() + notes.getBottom()) / 2);
-		Launch.idle();
-		assertTrue(popupShown());
-		touch(a, MotionEvent.ACTION_DOWN, e[0] + 5, e[1] + 5);
+		CoverPageTest.select(a, extractor.getChildAt(extractor.getChildCount() - 1));
+		assertTrue(PopupMenu.isShowing());
+		int[] free = new int[2];
+		extractor.getLocationOnScreen(free);
+		free[0] += 5;
+		free[1] += 5;
+		CoverPageTest.touch(a, MotionEvent.ACTION_DOWN, free);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertFalse(popupShown());
+		assertFalse(PopupMenu.isShowing());
 		assertSame(extractor, topView(a));
-		touch(a, MotionEvent.ACTION_UP, e[0] + 5, e[1] + 5);
+		CoverPageTest.touch(a, MotionEvent.ACTION_UP, free);
 		Launch.idle();
 		assertNull(topView(a));
 	}
@@ -397,21 +395,6 @@ public class AppPagesTest {
 		ViewGroup extractor = (ViewGroup) topView(a);
 		assertTrue(extractor instanceof AppParcelExtractorView);
 		return extractor;
-	}
-
-	private static boolean popupShown() {
-		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
-		for (String name : g.getViewRootNames())
-			if (g.getRootView(name) instanceof PopupMenu)
-				return true;
-		return false;
-	}
-
-	private static void touch(SsLauncherActivity a, int action, float rawX, float rawY) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(t, t, action, rawX, rawY, 0);
-		a.dispatchTouchEvent(ev);
-		ev.recycle();
 	}
 
 	private static void touch(int action, float rawX, float rawY, int[] grid) {
